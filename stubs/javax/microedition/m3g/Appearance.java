@@ -1,0 +1,18 @@
+// Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves: only the
+// members the game calls, so that it builds and runs in MicroEmulator. Nothing is rendered.
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D {
+    private CompositingMode compositingMode;
+
+    public void setCompositingMode(CompositingMode mode) {
+        compositingMode = mode;
+    }
+
+    public CompositingMode getCompositingMode() {
+        return compositingMode;
+    }
+
+    public void setPolygonMode(PolygonMode mode) {
+    }
+}

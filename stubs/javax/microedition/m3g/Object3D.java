@@ -1,0 +1,6 @@
+// Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves: only the
+// members the game calls, so that it builds and runs in MicroEmulator. Nothing is rendered.
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Mobile 3D Graphics API (JSR-184), which no registry serves: only the
+// members the game calls, so that it builds and runs in MicroEmulator. Nothing is rendered.
+package javax.microedition.m3g;
+
+public class World extends Group {
+    public void setBackground(Background background) {
+    }
+
+    public void setActiveCamera(Camera camera) {
+    }
+}
