@@ -17,19 +17,19 @@ final class Context extends GameCanvas
     }
 
     protected final void showNotify() {
-        this.game.onForeground();
+        this.game.markDirty(true);
     }
 
     protected final void hideNotify() {
-        this.game.onBackground();
+        this.game.pause();
     }
 
     protected final void keyPressed(final int keyCode) {
-        this.game.onKeyPressed(keyCode);
+        this.game.onKeyDown(keyCode);
     }
 
     protected final void keyReleased(final int keyCode) {
-        this.game.onKeyReleased(keyCode);
+        this.game.onKeyUp(keyCode);
     }
 
     public final void render() {

@@ -7,7 +7,7 @@ final class GameFlow {
 	STATE_INSTRUCT = 28,
 	STATE_TITLE = 29;
 
-	// data tables read through Main.getTableValue(table, row, column)
+	// data tables read through Main.levelCell(table, row, column)
 	private static final int TABLE_SCREENS = 0, TABLE_EVENT_SLOTS = 1, TABLE_CONDTIONS = 2, TABLE_SCREEN_SLOTS = 3;
 	// columns of TABLE_SCREENS
 	private static final int SCREEN_ACTION_ONCE = 0, SCREEN_TRANSITION = 1, SCREEN_TYPE = 2, SCREEN_PENDING = 3, SCREEN_DYNAMIC_CONTENT_TYPE = 4, SCREEN_ACTION_ENTER = 5, SCREEN_ACTION = 6, SCREEN_ACTION_LEAVE = 7;
@@ -80,7 +80,7 @@ final class GameFlow {
 		if (idEvent == -1)
 			return null;
 
-		return game.getString(idEvent);
+		return game.getStringAlt(idEvent);
 	}
 
 	static final void activateSlot(int num) {
@@ -104,7 +104,7 @@ final class GameFlow {
 	}
 
 	static final String getPendingName(int idx) {
-		return game.getString(volatileTriggers[idx]);
+		return game.getStringAlt(volatileTriggers[idx]);
 	}
 
 	static final void markDirty(boolean clearCanvas) {
@@ -113,7 +113,7 @@ final class GameFlow {
 	}
 
 	static final boolean shouldRender() {
-		boolean slideMenu = Main.getTableValue(TABLE_SCREENS, curState, SCREEN_TYPE) != 0;
+		boolean slideMenu = Main.levelCell(TABLE_SCREENS, curState, SCREEN_TYPE) != 0;
 
 		return updated || slideMenu;
 	}
@@ -159,7 +159,7 @@ final class GameFlow {
 	}
 
 	private static final boolean popPending() {
-		int idx = Main.getTableValue(TABLE_SCREENS, curState, SCREEN_PENDING);
+		int idx = Main.levelCell(TABLE_SCREENS, curState, SCREEN_PENDING);
 
 		if (idx == -1)
 			return false;
@@ -205,7 +205,7 @@ final class GameFlow {
 
 		if (maxValue > 0) {
 			int oldValue = value;
-			value = game.stepValue(value, maxValue, false);
+			value = game.moveCursor(value, maxValue, false);
 			if (value != oldValue) {
 				markDirty(false);
 				game.onValueChanged(value);
@@ -240,75 +240,75 @@ final class GameFlow {
 	private static final void runAction(int act) {
 		switch (act) {
 		case CA_RESET:
-			game.resetGame();
+			game.resetAll();
 			break;
 		case CA_SAVE:
-			game.saveGame();
+			game.saveRecords();
 			break;
 		case CA_LOAD:
-			game.loadGame();
+			game.loadRecords();
 			break;
 		case CA_START_SNAKE:
-			game.startSnake();
+			game.startNewGame();
 			break;
 		case CA_EXIT:
-			game.exitGame();
+			game.quit();
 			break;
 		case CA_INC_SCORE:
-			game.incScore();
+			game.updatePlaying();
 			break;
 		case CA_TRIGGER_CURRENT:
-			game.triggerCurrent();
+			triggerCurrent();
 			break;
 		case CA_STOP_INC_SCORE:
-			game.stopIncScore();
+			game.pauseGameplay();
 			break;
 		case CA_CLEAR_MAP:
-			game.clearMap();
+			game.resetLevel();
 			break;
 		case CA_MAX_KNOWLEDGE:
-			game.maxKnowledge();
+			game.selectLevel();
 			break;
 		case CA_DOWNLOAD:
-			game.download();
+			game.startLoading();
 			break;
 		case CA_MENU_UP:
-			game.menuUp();
+			game.decreaseOption();
 			break;
 		case CA_MENU_DOWN:
-			game.menuDown();
+			game.increaseOption();
 			break;
 		case CA_BEST_SCORE:
-			game.bestScore();
+			game.insertHighScore();
 			break;
 		case CA_CLEAR_HEIGHT_SCORES:
-			game.clearHighScores();
+			game.clearName();
 			break;
 		case CA_GOLD_PLAY:
-			game.goldPlay();
+			game.playTitleMusic();
 			break;
 
 		case CA_METAL_PLAY:
-			game.metalPlay();
+			game.playGameMusic();
 			break;
 		case CA_IRON_PLAY:
-			game.ironPlay();
+			game.stopMusic();
 			break;
 		case CA_ADDORSUB_KN:
-			game.addOrSubKnowledge();
+			game.toggleSound();
 			break;
 		case CA_SETBOSS5DNA:
-			game.setBoss5Dna();
+			game.buildWorld();
 			break;
 
 		case CA_ADD1019:
-			game.add1019();
+			game.resumeGameplay();
 			break;
 		case CA_ARMALLTRIBE:
-			game.armAllTribe();
+			game.updateStarting();
 			break;
 		case CA_HARD:
-			game.setHard();
+			game.toggleFlag();
 			break;
 		}
 	}
@@ -352,27 +352,27 @@ final class GameFlow {
 	private static final void runSequence(int offset) {
 		offset -= OFFSET_EXTENDED_STATE;
 
-		boolean good = checkCondition(Main.getTableValue(TABLE_CONDTIONS, offset, CS_ID));
+		boolean good = checkCondition(Main.levelCell(TABLE_CONDTIONS, offset, CS_ID));
 		
-		runAction(Main.getTableValue(TABLE_CONDTIONS, offset, good ? CS_ACT_PASS
+		runAction(Main.levelCell(TABLE_CONDTIONS, offset, good ? CS_ACT_PASS
 				: CS_ACT_FAIL));
 
-		applyResult(Main.getTableValue(TABLE_CONDTIONS, offset, good ? CS_RET_PASS
+		applyResult(Main.levelCell(TABLE_CONDTIONS, offset, good ? CS_RET_PASS
 				: CS_RET_FAIL));
 	}
 
 	private static final boolean checkCondition(int pid) {
 		switch (pid) {
 		case C_CANLEVELUP:
-			return game.canLevelUp();
+			return game.canContinue();
 		case C_DESK_ENABLED:
-			return game.isDeskEnabled();
+			return game.isLevelLocked();
 		case C_PROLOGUE_ENABLED:
-			return game.isPrologueEnabled();
+			return game.isNewGame();
 		case C_SCORE_ENABLED:
-			return game.isScoreEnabled();
+			return game.isHighScore();
 		case C_GAME_STATE:
-			return game.checkGameState();
+			return game.isNameEmpty();
 		}
 
 		return false;
@@ -387,99 +387,99 @@ final class GameFlow {
 
 		updated = false;
 
-		game.beginPaint(dc);
+		game.setGraphics(dc);
 
 		switch (curState) {
 		case STATE_SPLASH:
-			game.drawSplash();
+			game.drawTitle();
 			break;
 		case STATE_SPLASH2:
-			game.drawSplash2();
+			game.drawMenuScreen();
 			break;
 		case STATE_COPYRIGHT:
-			game.drawCopyright();
+			game.drawBlank();
 			break;
 		case STATE_MLOGO:
-			game.drawLogo();
+			game.drawMainMenu();
 			break;
 		case STATE_INTRO:
-			game.drawIntro();
+			game.drawOptionsOverlay();
 			break;
 		case STATE_MENU:
-			game.drawMenu();
+			game.drawHelpScreen();
 			break;
 		case STATE_OPTIONS:
-			game.drawOptions();
+			game.drawPauseOverlay();
 			break;
 		case STATE_ATMBACK:
-			game.drawAtmBack();
+			game.drawHighScoreBrowser();
 			break;
 		case STATE_GAME:
-			game.drawGame();
+			game.drawBlankOverlay();
 			break;
 		case STATE_PAUSE:
-			game.drawPause();
+			game.drawAboutScreen();
 			break;
 		case STATE_HALP:
-			game.drawHelp();
+			game.drawIntroOverlay();
 			break;
 		case STATE_SHOP:
-			game.drawShop();
+			game.drawLevelSelect();
 			break;
 		case STATE_SPASAVE:
-			game.drawSave();
+			game.drawHelpOverlay();
 			break;
 		case STATE_SPALOAD:
-			game.drawLoad();
+			game.drawOptionsScreen();
 			break;
 		case STATE_SETFULL:
-			game.drawSetFull();
+			game.drawLevelSummary();
 			break;
 		case STATE_READ:
-			game.drawRead();
+			game.drawMenuOverlay();
 			break;
 		case STATE_SCPEAK:
-			game.drawSpeak();
+			game.drawNameEntryScreen();
 			break;
 		case STATE_SENDISPLAY:
-			game.drawSendDisplay();
+			game.drawSelectOverlay();
 			break;
 		case STATE_BOSS:
-			game.drawBoss();
+			game.drawInstructions();
 			break;
 		case STATE_BANNER:
-			game.drawBanner();
+			game.drawGame();
 			break;
 		case STATE_BOSS2:
-			game.drawBoss2();
+			game.drawResultScreen();
 			break;
 		case STATE_BOSS3:
-			game.drawBoss3();
+			game.drawGameOverScreen();
 			break;
 		case STATE_HEIGHTSCORES:
 			game.drawHighScores();
 			break;
 		case STATE_LOST:
-			game.drawLost();
+			game.drawLevelComplete();
 			break;
 		case STATE_PRES:
-			game.drawPres();
+			game.drawScoresOverlay();
 			break;
 		case STATE_BOSSSHOP:
-			game.drawBossShop();
+			game.drawBrowserOverlay();
 			break;
 		case STATE_PLOT:
-			game.drawPlot();
+			game.drawLevelIntro();
 			break;
 		case STATE_INSTRUCT:
-			game.drawInstruct();
+			game.drawPauseOptions();
 			break;
 		case STATE_TITLE:
-			game.drawTitle();
+			game.drawSplash();
 			break;
 		}
 
-		game.endPaint();
+		game.clearGraphics();
 
 		drawn = false;
 		visited = true;
@@ -498,9 +498,9 @@ final class GameFlow {
 
 		int oldState = curState;
 
-		runAction(Main.getTableValue(TABLE_SCREENS, curState, SCREEN_ACTION));
+		runAction(Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION));
 		
-		int next = Main.getTableValue(TABLE_SCREENS, curState, SCREEN_ACTION_ONCE);
+		int next = Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION_ONCE);
 		
 		if (visited && !actionOnceDone && next != 0) { // if the act runs once,
 													// dont't call
@@ -525,11 +525,11 @@ final class GameFlow {
 
 		int old = curState;
 		
-		runAction(Main.getTableValue(TABLE_SCREENS, curState, SCREEN_ACTION_ENTER));
-		int downloadType = Main.getTableValue(TABLE_SCREENS, curState,SCREEN_DYNAMIC_CONTENT_TYPE);
+		runAction(Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION_ENTER));
+		int downloadType = Main.levelCell(TABLE_SCREENS, curState,SCREEN_DYNAMIC_CONTENT_TYPE);
 
 		if (downloadType == DCT_TEXT_PAGER) {
-			effect = game.createTextPager();
+			effect = game.getTextPager();
 		} else if (downloadType == DCT_VALUE_BAR) {
 			maxValue = game.getMaxValue();
 			value = game.getValue();
@@ -544,7 +544,7 @@ final class GameFlow {
 	}
 
 	private static final void leaveState() {
-		int next = Main.getTableValue(TABLE_SCREENS, curState, SCREEN_ACTION_ONCE);
+		int next = Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION_ONCE);
 
 		if (!actionOnceDone && next != 0) {
 			runAction(next);
@@ -553,7 +553,7 @@ final class GameFlow {
 
 		int old = curState;
 
-		runAction(Main.getTableValue(TABLE_SCREENS, curState, SCREEN_ACTION_LEAVE));
+		runAction(Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION_LEAVE));
 
 		effect = null;
 		maxValue = 0;
@@ -562,11 +562,11 @@ final class GameFlow {
 	}
 
 	private static final int findSlot(int idEvent) {
-		int numLinks = Main.getTableRows(TABLE_SCREEN_SLOTS);
+		int numLinks = Main.levelRowCount(TABLE_SCREEN_SLOTS);
 
 		for (int i = 0; i < numLinks; i++)
-			if (Main.getTableValue(TABLE_SCREEN_SLOTS, i, SC_SCREEN) == curState
-					&& Main.getTableValue(TABLE_SCREEN_SLOTS, i, SC_EVENT) == idEvent)
+			if (Main.levelCell(TABLE_SCREEN_SLOTS, i, SC_SCREEN) == curState
+					&& Main.levelCell(TABLE_SCREEN_SLOTS, i, SC_EVENT) == idEvent)
 				return i;
 
 		return -1;
@@ -578,7 +578,7 @@ final class GameFlow {
 		if (idx == -1)
 			return 0;
 
-		return Main.getTableValue(TABLE_SCREEN_SLOTS, idx, SC_ANSWER);
+		return Main.levelCell(TABLE_SCREEN_SLOTS, idx, SC_ANSWER);
 	}
 
 	private static final int getFlagFor(int idEvent) {
@@ -587,7 +587,7 @@ final class GameFlow {
 		if (idx == -1)
 			return 0;
 
-		return Main.getTableValue(TABLE_SCREEN_SLOTS, idx, SC_DYNAMIC);
+		return Main.levelCell(TABLE_SCREEN_SLOTS, idx, SC_DYNAMIC);
 	}
 
 	private static final int getConditionFor(int idEvent) {
@@ -596,7 +596,7 @@ final class GameFlow {
 		if (idx == -1)
 			return 0;
 
-		return Main.getTableValue(TABLE_SCREEN_SLOTS, idx, SC_CONDITION);
+		return Main.levelCell(TABLE_SCREEN_SLOTS, idx, SC_CONDITION);
 	}
 
 	static void init(Main main, Context ctx) {
@@ -692,7 +692,7 @@ final class GameFlow {
 	}
 
 	static final void registerSlot(int idEvent) {
-		int screenId = Main.getTableValue(TABLE_EVENT_SLOTS, idEvent, ES_SCREENS);
+		int screenId = Main.levelCell(TABLE_EVENT_SLOTS, idEvent, ES_SCREENS);
 
 		if (screenId == VOLATILE_TRIGGER) {
 
@@ -713,7 +713,7 @@ final class GameFlow {
 				return;
 		}
 
-		int delay = Main.getTableValue(TABLE_SCREENS, curState, SCREEN_TRANSITION);
+		int delay = Main.levelCell(TABLE_SCREENS, curState, SCREEN_TRANSITION);
 
 		if (delay > 0) {
 			nextTransitionTime = stateStartTime + delay;

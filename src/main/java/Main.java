@@ -36,7 +36,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     protected static final int HEIGHT = 208;
     protected static final int CLIP_FULL_W = 176;
     protected static final int CLIP_FULL_H = HEIGHT;
-    protected GameCanvas context;
+    protected Context context;
     protected Display display;
     static Main instance;
     protected Graphics graphics;
@@ -175,7 +175,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         chunkBuffer[2] = 84;
         chunkBuffer[3] = 69;
         loadIndex = 1;
-        keyLabels = new String[]{" 0", ".1-", "", "", "", "", "", "", "", ""};
+        keyLabels = new String[]{" 0", ".1-", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         seed = 5555555L;
     }
 
@@ -196,7 +196,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     final void initDisplay() {
         Main main = self();
         display = Display.getDisplay(this);
-        context = new GameCanvas(main);
+        context = new Context(main);
     }
 
     final Main self() {
@@ -1194,7 +1194,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final void loadFontData() {
-        readResource("");
+        readResource("/fonts");
         int pos = 3;
         byte count = buffer[pos++];
         for (int i = 0; i < count; i++) {
@@ -1368,11 +1368,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final boolean moveOnKey(int keyCode) {
-        if (GameFlow.getItemCount() == 0) {
+        if (GameFlow.getPendingCount() == 0) {
             return false;
         }
         int cursor = GameFlow.getCursor();
-        int moved = moveCursor(GameFlow.getCursor(), GameFlow.getItemCount(), false);
+        int moved = moveCursor(GameFlow.getCursor(), GameFlow.getPendingCount(), false);
         if (moved != cursor) {
             GameFlow.setCursor(moved);
             return true;
@@ -1459,7 +1459,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Each table lists per-column byte sizes, a row count and big-endian cell values
     final void loadTables() {
-        readResource("");
+        readResource("/tables");
         int pos = 3;
         byte tableCount = buffer[pos++];
         levelTable = new int[tableCount][];
@@ -1596,11 +1596,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void onPaused() {
     }
 
+    public final void onStateChanged() {
+    }
+
+    public final void onBack() {
+    }
+
+    // No screen holds a value bar
+    public final int getMaxValue() {
+        return 0;
+    }
+
+    public final int getValue() {
+        return 0;
+    }
+
+    public final void onValueChanged(int value) {
+    }
+
     public final void onTick() {
     }
 
     public final String getAppName() {
-        return "";
+        return "strings";
     }
 
     public final int getLanguageIndex() {
@@ -1689,12 +1707,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final int getItemCount() {
         GameFlow.getState();
-        return GameFlow.getItemCount();
+        return GameFlow.getPendingCount();
     }
 
     final String getItemName(int index) {
         GameFlow.getState();
-        return GameFlow.getItemName(index);
+        return GameFlow.getPendingName(index);
     }
 
     final void runTask(int task) {
@@ -1840,7 +1858,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 logos[logoIndex] = null;
                 logoTime = now;
             } else {
-                if (GameFlow.isRedrawPending()) {
+                if (GameFlow.needsStaticClear()) {
                     clearScreen();
                 }
                 if (now - logoTime > 3000) {
@@ -1926,7 +1944,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             flushTrack();
             GameFlow.markDirty(true);
             context.render();
-            GameFlow.onPause();
+            GameFlow.updateTimer();
             stopThread();
             onPaused();
         }
@@ -1956,7 +1974,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void requestRepaint() {
-        GameFlow.requestRepaint();
+        GameFlow.markDirty(false);
     }
 
     final void markDirty(boolean full) {
@@ -1986,7 +2004,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             lastDigit = -1;
             digitTime = (int) (getLastKeyTime() - 1000L);
             typedName = typedName.substring(0, typedName.length() - 1);
-            GameFlow.requestRepaint();
+            GameFlow.markDirty(false);
         }
     }
 
@@ -2022,7 +2040,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             resetKeyMasks();
             resetKeys();
             blinkArmed = false;
-            GameFlow.requestRepaint();
+            GameFlow.markDirty(false);
         } else {
             switch (((Canvas) self().context).getGameAction(lastKeyCode)) {
                 case 2:
@@ -2060,7 +2078,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             typedName = new StringBuffer().append(typedName).append(' ').toString();
-            GameFlow.requestRepaint();
+            GameFlow.markDirty(false);
             return;
         }
     }
@@ -2363,7 +2381,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 scene.placeSprites(collisions[i]);
                 continue;
             }
-            collisions[i].advance(delta, depth);
+            collisions[i].check(delta, depth);
             int result = collisions[i].checkByType(plane);
             if (result == 1) {
                 onActorHit(collisions[i], collisions[i].getType());
@@ -3180,7 +3198,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public void drawHighScoreBrowser() {
         int first = getSelected() * 5;
         drawTitleImage();
-        drawHeader(GameFlow.getItemName(getSelected()));
+        drawHeader(GameFlow.getPendingName(getSelected()));
         drawScoreRows(first);
         if (getSelected() > 0) {
             drawUpArrow();
@@ -3330,7 +3348,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int height = 165;
         drawOutfit(graphics, 38, x, y);
         Scene current = getScene();
-        float scale = (float) height / current.getPathPoints()[current.getPointCount() * 4 - 1];
+        float scale = (float) height / current.getSpawnData()[current.getCount() * 4 - 1];
         drawProgressMarker(x, y + height - (int) (getPlane().getPosition()[2] * scale));
     }
 
@@ -3350,18 +3368,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public void updatePlaying() {
-        stopwatch.tick();
+        stopwatch.update();
         onFrameUpdate((long) stopwatch.getElapsed());
     }
 
     public void updateStarting() {
-        stopwatch.tick();
+        stopwatch.update();
         onFrameStart((long) stopwatch.getElapsed());
     }
 
     private final void drawSoftKeys() {
         clipTo(563770296893456L);
-        String left = GameFlow.getSoftKeyLabel(0);
+        String left = GameFlow.getStageName(0);
         if (left != null && left != "") {
             drawPanel(14535850, 14535850, 12290116);
             clipTo(1126733134954509L);
@@ -3370,7 +3388,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         popClip();
         clipTo(28711267967959056L);
-        String right = GameFlow.getSoftKeyLabel(1);
+        String right = GameFlow.getStageName(1);
         if (right != null && right != "") {
             drawPanel(14535850, 14535850, 12290116);
             clipTo(28992755829309453L);

@@ -59,7 +59,7 @@ public class Plane {
         this.planeGroup.setTranslation(0.0f, 0.0f, 0.0f);
         this.spinSpeed = 0.008f;
         this.turnDir = 0;
-        final Scene levelState = this.game.getLevelState();
+        final Scene levelState = this.game.getScene();
         this.forwardSpeed = levelState.getSpeed();
         this.pickupMode = levelState.getLayerCount();
         this.planeType = levelState.getBgType();
@@ -291,7 +291,7 @@ public class Plane {
         if (!this.turning) {
             this.resetTurn();
         }
-        if (this.blinkUntil > this.game.currentTime()) {
+        if (this.blinkUntil > this.game.elapsedTime()) {
             this.planeGroup.setRenderingEnable(!this.planeGroup.isRenderingEnabled());
         }
         else {
@@ -302,8 +302,8 @@ public class Plane {
         this.rotatePropeller(delta);
 
         // Smooth lateral / vertical drift
-        this.driftX = this.smoothValue(this.driftX, 0.04f * Main.lateralRate(this.steer) * this.sideSign * delta, delta);
-        this.driftY = this.smoothValue(this.driftY, 0.04f * Main.turnRate(this.steer) * delta, delta);
+        this.driftX = this.smoothValue(this.driftX, 0.04f * Main.alignY(this.steer) * this.sideSign * delta, delta);
+        this.driftY = this.smoothValue(this.driftY, 0.04f * Main.alignX(this.steer) * delta, delta);
         if (Math.abs(this.driftX) < 1.0E-5f) {
             this.driftX = 0.0f;
         }
@@ -346,7 +346,7 @@ public class Plane {
         this.game.getLight().setTranslation(this.position[0], this.position[1] + 20.0f, this.position[2] - 25.0f);
         this.heading = this.smoothAngle(this.heading);
         this.planeGroup.setOrientation(this.heading, 0.0f, 0.0f, 1.0f);
-        this.tilt(Main.turnRate(this.steer), Main.lateralRate(this.steer) * this.sideSign, delta);
+        this.tilt(Main.alignX(this.steer), Main.alignY(this.steer) * this.sideSign, delta);
         this.spin(delta);
         this.planeGroup.postRotate(270.0f, 1.0f, 0.0f, 0.0f);
     }

@@ -37,7 +37,7 @@ public class Scene {
 			int z = spawnData[index * 4 + 3];
 			
 			Sprite3D mem = c.getSprite();
-			game.setSpriteImage(type, mem);
+			game.addSprite(type, mem);
 			((Transformable)mem).setTranslation(x, y, z);
 			index++;
 			
@@ -46,7 +46,7 @@ public class Scene {
 			else if (type == 7) {
 				c.attach(mem, type);
 			} else if (type == 5) {
-				c.attachMid(mem, type);
+				c.attachCloseRange(mem, type);
 			} else {
 				c.attachFar(mem, type);
 			}

@@ -73,7 +73,7 @@ final class TextPager implements Runnable
     // Prepares layout metrics without explicit colors
     final void layout(long time, int width, int colorA)
     {
-        applyLayout(time, width, colorA, -1, -1, Main.maxOf(host.glyphWidth(width), host.glyphWidth(colorA)));
+        applyLayout(time, width, colorA, -1, -1, Main.max(host.getFontHeight(width), host.getFontHeight(colorA)));
     }
 
     private final void applyLayout(long time, int width, int colorA, int colorB, int colorC, int spacing)
@@ -83,13 +83,13 @@ final class TextPager implements Runnable
             host = Main.instance;
         }
         lastTime = time;
-        textHeight = Main.heightFor(time);
+        textHeight = Main.unpackWidth(time);
         lineWidth = width;
         this.colorA = colorA;
         this.colorB = colorB;
         this.colorC = colorC;
         lineSpacing = spacing;
-        linesPerPage = Main.maxOf(1, Main.areaFor(time) / (lineSpacing + 1));
+        linesPerPage = Main.max(1, Main.unpackHeight(time) / (lineSpacing + 1));
     }
 
     final synchronized void setText(String text)
@@ -116,7 +116,7 @@ final class TextPager implements Runnable
     final void scroll()
     {
         int oldPage = page;
-        page = host.clampPage(page, pageCount(), false);
+        page = host.moveCursor(page, pageCount(), false);
         if (page != oldPage) // Page changed
         {
             GameFlow.restart();
@@ -134,11 +134,11 @@ final class TextPager implements Runnable
         if (wrapped)
         {
             long bounds = host.getClipBounds();
-            host.setFrame(lastTime, Main.clipX(bounds), Main.clipY(bounds));
+            host.applyRect(lastTime, Main.unpackX(bounds), Main.unpackY(bounds));
         }
         else
         {
-            host.prepareFrame(lastTime);
+            host.clipTo(lastTime);
         }
         drawLines(graphics, flag);
         host.popClip();
@@ -164,7 +164,7 @@ final class TextPager implements Runnable
         else
         {
             firstLine = page * linesPerPage;
-            lastLine = Main.minOf(firstLine + linesPerPage, lineCount) - 1;
+            lastLine = Main.min(firstLine + linesPerPage, lineCount) - 1;
         }
         drawLinesRange(graphics, drawCursor, firstLine, lastLine);
     }
@@ -257,13 +257,13 @@ final class TextPager implements Runnable
             }
             if (!drawCursor || dirty)
             {
-                host.drawChars(color, graphics, chars, lineStart, computedStartX, alignmentOffset, verticalOffset, 20);
+                host.drawObjectText(color, graphics, chars, lineStart, computedStartX, alignmentOffset, verticalOffset, 20);
                 return;
             }
             if (line == lastLine)
             {
-                int cursorWidth = host.measureChars(color, chars, lineStart, computedStartX - 1);
-                host.drawChars(color, graphics, chars, lineStart + computedStartX - 1, 1, alignmentOffset + cursorWidth, verticalOffset, 20);
+                int cursorWidth = host.textWidth(color, chars, lineStart, computedStartX - 1);
+                host.drawObjectText(color, graphics, chars, lineStart + computedStartX - 1, 1, alignmentOffset + cursorWidth, verticalOffset, 20);
             }
         }
     }
@@ -328,7 +328,7 @@ final class TextPager implements Runnable
             {
                 chars[i] = pending.charAt(i);
             }
-            int count = host.wrapChars(chars, length, textHeight, lineStarts, lineWidth, linesPerPage, !isPaused());
+            int count = host.splitWords(chars, length, textHeight, lineStarts, lineWidth, linesPerPage, !isPaused());
             for (int i = 0; i < count; i++)
             {
                 justifyLine(i);
@@ -371,7 +371,7 @@ final class TextPager implements Runnable
         {
             return 0;
         }
-        return Main.minOf(count, scrollPos - lineStarts[line]);
+        return Main.min(count, scrollPos - lineStarts[line]);
     }
 
     private final int measureLine(int color, int line)
@@ -391,7 +391,7 @@ final class TextPager implements Runnable
         // Ignore trailing spaces when measuring
         for (; last > 0 && chars[last] == ' '; last--) {}
 
-        return host.measureChars(color, chars, start, last - start + 1);
+        return host.textWidth(color, chars, start, last - start + 1);
     }
 
     public void run()
