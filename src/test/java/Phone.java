@@ -19,6 +19,63 @@ final class Phone {
         return game;
     }
 
+    // The main menu: starts the game first when it is not running
+    static Main menu() {
+        if (game == null) {
+            start();
+            press(FIRE);
+        }
+        waitFor(MENU);
+        return game;
+    }
+
+    // Moves the cursor to a menu line and chooses it
+    static void choose(int item) {
+        while (GameFlow.getCursor() < item) {
+            press(DOWN);
+        }
+        while (GameFlow.getCursor() > item) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    // From the main menu: adventure, story, level intro, get ready, flying
+    static void flyAdventure() {
+        choose(0);
+        waitFor(STORY);
+        press(LEFT_SOFT);
+        waitFor(LEVEL_INTRO);
+        takeOff();
+    }
+
+    // From a level intro: Start, get ready, OK, flying
+    static void takeOff() {
+        press(FIRE);
+        waitFor(GET_READY);
+        press(RIGHT_SOFT);
+        waitFor(FLYING);
+    }
+
+    // From flying: the pause menu's Quit
+    static void quitFlight() {
+        press(LEFT_SOFT);
+        waitFor(PAUSE);
+        choose(1);
+        waitFor(MENU);
+    }
+
+    // Puts the plane at a place of the level between two frames
+    static void placePlane(float x, float y, float z) {
+        synchronized (game) {
+            float[] position = game.getPlane().getPosition();
+            position[0] = x;
+            position[1] = y;
+            position[2] = z;
+        }
+        sleep(400);
+    }
+
     static void press(int key) {
         hold(key, 120);
     }
