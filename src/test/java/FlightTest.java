@@ -31,6 +31,14 @@ public class FlightTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(Phone.FLYING);
         assertEquals(3, game.getLives());
+        // the right soft key shows the get-ready help with the plane held still
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(Phone.GET_READY);
+        float depth = game.getPlane().getDepth();
+        Phone.sleep(300);
+        assertEquals(depth, game.getPlane().getDepth(), 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(Phone.FLYING);
         Phone.quitFlight();
     }
 
