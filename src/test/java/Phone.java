@@ -77,7 +77,7 @@ final class Phone {
     }
 
     static void press(int key) {
-        hold(key, 120);
+        hold(key, 150);
     }
 
     static void hold(int key, int millis) {
