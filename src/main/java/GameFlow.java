@@ -688,7 +688,7 @@ final class GameFlow {
 		int cur = dummyPageCurIndexes[curState];
 
 		if (cur > 0 && cur > numVolatileTriggers - 1)
-			dummyPageCurIndexes[curState] = numVolatileTriggers - 1;
+			dummyPageCurIndexes[curState] = Main.max(0, numVolatileTriggers - 1);
 	}
 
 	static final void registerSlot(int idEvent) {
@@ -709,8 +709,10 @@ final class GameFlow {
 		int condPID = getConditionFor(ETRANSITION);
 
 		if (condPID != 0) {
-			if (!checkCondition(condPID))
+			if (!checkCondition(condPID)) {
+				nextTransitionTime = Integer.MAX_VALUE;
 				return;
+			}
 		}
 
 		int delay = Main.levelCell(TABLE_SCREENS, curState, SCREEN_TRANSITION);
