@@ -320,10 +320,14 @@ final class TextPager implements Runnable
         }
     }
 
-    void wrapText()
+    synchronized void wrapText()
     {
         synchronized (lock)
         {
+            if (pending == null) // already wrapped
+            {
+                return;
+            }
             for (int i = 0; i < length; i++)
             {
                 chars[i] = pending.charAt(i);

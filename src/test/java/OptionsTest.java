@@ -90,6 +90,42 @@ public class OptionsTest {
     }
 
     @Test
+    public void helpTextIsSetWhileThePagerWrapsOnItsOwnThread() throws InterruptedException {
+        Phone.choose(3);
+        Phone.waitFor(Phone.OPTIONS);
+        Phone.choose(2);
+        Phone.waitFor(Phone.HELP);
+        final TextPager pager = game.currentPager();
+        final String text = game.getString(80);
+        final long end = System.currentTimeMillis() + 2000;
+        final boolean[] done = new boolean[2];
+        Thread wrapping = new Thread() {
+            public void run() {
+                while (System.currentTimeMillis() < end) {
+                    pager.run();
+                }
+                done[0] = true;
+            }
+        };
+        wrapping.start();
+        Thread setting = new Thread() {
+            public void run() {
+                while (System.currentTimeMillis() < end) {
+                    pager.setText(text);
+                }
+                done[1] = true;
+            }
+        };
+        setting.start();
+        wrapping.join(5000);
+        setting.join(5000);
+        assertTrue(done[0] && done[1]);
+        assertTrue(game.hasNextPage());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(Phone.MENU);
+    }
+
+    @Test
     public void hidingTheGamePausesItUntilTheLeftSoftKey() {
         Phone.flyAdventure();
         game.context.hideNotify();
