@@ -730,7 +730,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int length = 0;
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-            length = stream.read(buffer);
+            int read;
+            while ((read = stream.read(buffer, length, buffer.length - length)) > 0) {
+                length += read;
+            }
             stream.close();
         } catch (IOException e) {
         }
@@ -967,7 +970,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             } else {
                 width = fonts[font].charsWidth((char[]) text, offset, length) + length * fontData[font][5];
             }
-            return width + spacing * (length - 1);
+            return width - spacing;
         } else if (type == 1) {
             return imageTextWidth(font, text, offset, length);
         } else {
@@ -1418,12 +1421,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 resetProgress();
                 return;
             }
-            store.getRecord(1, buffer, 0);
-            readState(buffer, 0);
-            store.closeRecordStore();
+            try {
+                store.getRecord(1, buffer, 0);
+                readState(buffer, 0);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             resetProgress();
         }

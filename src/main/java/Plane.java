@@ -109,7 +109,9 @@ public class Plane {
         try {
             load = Loader.load("/plane.m3g");
         }
-        catch (IOException ex) {}
+        catch (IOException ex) {
+            throw new RuntimeException(ex.toString());
+        }
 
         final Group planeGroup = (Group)load[0];
         this.propGroup = (Group)load[1];
