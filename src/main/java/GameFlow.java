@@ -1,33 +1,34 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class GameFlow {
 
-	private static final int STATE_SPLASH = 1, STATE_SPLASH2 = 2, STATE_COPYRIGHT = 3, STATE_MLOGO = 4, STATE_INTRO = 5, STATE_MENU = 6, STATE_OPTIONS = 7, STATE_ATMBACK = 8, STATE_GAME = 9, STATE_PAUSE = 10, STATE_HALP = 11, STATE_SHOP = 12, STATE_SPASAVE = 13, STATE_SPALOAD = 14, STATE_SETFULL = 15, STATE_READ = 16, STATE_SCPEAK = 17, STATE_SENDISPLAY = 18, STATE_BOSS = 19, STATE_BANNER = 20, STATE_BOSS2 = 21, STATE_BOSS3 = 22, STATE_HEIGHTSCORES = 23,
-	STATE_LOST = 24, STATE_PRES = 25, STATE_BOSSSHOP = 26, STATE_PLOT = 27,
-	STATE_INSTRUCT = 28,
-	STATE_TITLE = 29;
+	static final int STATE_TITLE = 1, STATE_MAIN_MENU = 2, STATE_BUILD = 3, STATE_STORY = 4, STATE_OPTIONS_OVERLAY = 5, STATE_HELP = 6, STATE_PAUSE_OVERLAY = 7, STATE_SCORE_BROWSER = 8, STATE_BLANK_OVERLAY = 9, STATE_ABOUT = 10, STATE_INTRO_OVERLAY = 11, STATE_LEVEL_SELECT = 12, STATE_HELP_OVERLAY = 13, STATE_OPTIONS = 14, STATE_LEVEL_SUMMARY = 15, STATE_MENU_OVERLAY = 16, STATE_NAME_ENTRY = 17, STATE_SELECT_OVERLAY = 18, STATE_GET_READY = 19, STATE_FLYING = 20, STATE_RESULT = 21, STATE_GAME_OVER = 22, STATE_HIGH_SCORES = 23,
+	STATE_LEVEL_COMPLETE = 24, STATE_SCORES_OVERLAY = 25, STATE_BROWSER_OVERLAY = 26, STATE_LEVEL_INTRO = 27,
+	STATE_PAUSE = 28,
+	STATE_LOADING = 29;
 
 	// data tables read through Main.levelCell(table, row, column)
-	private static final int TABLE_SCREENS = 0, TABLE_EVENT_SLOTS = 1, TABLE_CONDTIONS = 2, TABLE_SCREEN_SLOTS = 3;
+	private static final int TABLE_SCREENS = 0, TABLE_EVENT_SLOTS = 1, TABLE_CONDITIONS = 2, TABLE_SCREEN_SLOTS = 3;
 	// columns of TABLE_SCREENS
-	private static final int SCREEN_ACTION_ONCE = 0, SCREEN_TRANSITION = 1, SCREEN_TYPE = 2, SCREEN_PENDING = 3, SCREEN_DYNAMIC_CONTENT_TYPE = 4, SCREEN_ACTION_ENTER = 5, SCREEN_ACTION = 6, SCREEN_ACTION_LEAVE = 7;
+	private static final int SCREEN_ACTION_ONCE = 0, SCREEN_TRANSITION = 1, SCREEN_TYPE = 2, SCREEN_FIRE_EVENT = 3, SCREEN_CONTENT = 4, SCREEN_ACTION_ENTER = 5, SCREEN_ACTION = 6, SCREEN_ACTION_LEAVE = 7;
 	// columns of TABLE_EVENT_SLOTS
-	private static final int ES_SCREENS = 0;
-	// columns of TABLE_CONDTIONS
+	private static final int ES_SLOT = 0;
+	// columns of TABLE_CONDITIONS
 	private static final int CS_ID = 0, CS_RET_PASS = 1, CS_RET_FAIL = 2, CS_ACT_PASS = 3, CS_ACT_FAIL = 4;
 	// columns of TABLE_SCREEN_SLOTS
-	private static final int SC_SCREEN = 0, SC_EVENT = 1, SC_ANSWER = 2, SC_DYNAMIC = 3, SC_CONDITION = 4;
+	private static final int SC_SCREEN = 0, SC_EVENT = 1, SC_ANSWER = 2, SC_ACTION = 3, SC_CONDITION = 4;
 
-	private static final int VOLATILE_TRIGGER = 2;
+	private static final int SLOT_ITEMS = 2;
 	private static final int DCT_TEXT_PAGER = 1, DCT_VALUE_BAR = 2;
-	private static final int ETRANSITION = 41;
+	private static final int EVENT_TRANSITION = 41;
 	private static final int OFFSET_EXTENDED_STATE = 30;
 	private static final int SV_EXIT = -1, SV_TRIGGER_CURRENT = -2, SV_IGNORE_INPUT = -3;
-	private static final int KEY_UP = 2, KEY_DOWN = 5, KEY_BACK = 8;
+	private static final int KEY_LEFT = Canvas.LEFT, KEY_RIGHT = Canvas.RIGHT, KEY_FIRE = Canvas.FIRE;
 
-	private static final int CA_RESET = 1, CA_SAVE = 2, CA_LOAD = 3, CA_START_SNAKE = 4, CA_EXIT = 5, CA_INC_SCORE = 6, CA_TRIGGER_CURRENT = 7, CA_STOP_INC_SCORE = 8, CA_CLEAR_MAP = 9, CA_MAX_KNOWLEDGE = 10, CA_DOWNLOAD = 11, CA_MENU_UP = 12, CA_MENU_DOWN = 13, CA_BEST_SCORE = 14, CA_CLEAR_HEIGHT_SCORES = 15, CA_GOLD_PLAY = 16, CA_METAL_PLAY = 17, CA_IRON_PLAY = 18, CA_ADDORSUB_KN = 19, CA_SETBOSS5DNA = 20, CA_ADD1019 = 21, CA_ARMALLTRIBE = 22, CA_HARD = 23;
+	private static final int CA_RESET = 1, CA_SAVE = 2, CA_LOAD = 3, CA_NEW_GAME = 4, CA_EXIT = 5, CA_UPDATE_PLAYING = 6, CA_TRIGGER_CURRENT = 7, CA_PAUSE_GAMEPLAY = 8, CA_RESET_LEVEL = 9, CA_SELECT_LEVEL = 10, CA_START_LOADING = 11, CA_DECREASE_OPTION = 12, CA_INCREASE_OPTION = 13, CA_INSERT_HIGH_SCORE = 14, CA_CLEAR_NAME = 15, CA_PLAY_TITLE_MUSIC = 16, CA_PLAY_GAME_MUSIC = 17, CA_STOP_MUSIC = 18, CA_TOGGLE_SOUND = 19, CA_BUILD_WORLD = 20, CA_RESUME_GAMEPLAY = 21, CA_UPDATE_STARTING = 22, CA_TOGGLE_CONTROLS = 23;
 
-	private static final int C_CANLEVELUP = 1, C_DESK_ENABLED = 2, C_PROLOGUE_ENABLED = 3, C_SCORE_ENABLED = 4, C_GAME_STATE = 5;
+	private static final int C_CAN_CONTINUE = 1, C_LEVEL_LOCKED = 2, C_NEW_GAME = 3, C_HIGH_SCORE = 4, C_NAME_EMPTY = 5;
 
 	private static Main game;
 
@@ -35,27 +36,27 @@ final class GameFlow {
 	private static long[] FLAGS = new long[41];
 	private static final Stopwatch clock;
 	private static int curState;
-	private static int[] dummyButtons;
-	private static int[] volatileTriggers;
-	private static int numVolatileTriggers;
+	private static int[] slotEvents;
+	private static int[] itemEvents;
+	private static int itemCount;
 	private static int stateStartTime;
 	private static int nextTransitionTime = Integer.MAX_VALUE;
 	private static boolean updated;
-	private static boolean drawn;
-	private static TextPager effect;
+	private static boolean fullClear;
+	private static TextPager pager;
 	private static int maxValue, value;
 	// set once the current screen has been drawn
 	private static boolean visited;
 	// set once the screen's run-once action has been run
 	private static boolean actionOnceDone;
-	private static int[] dummyPageCurIndexes;
+	private static int[] cursors;
 
 	static {
-		dummyPageCurIndexes = new int[30];
+		cursors = new int[30];
 
 		clock = new Stopwatch(null);
-		dummyButtons = new int[4];
-		volatileTriggers = new int[16];
+		slotEvents = new int[4];
+		itemEvents = new int[16];
 	}
 
 	static final int currentTime() {
@@ -74,8 +75,8 @@ final class GameFlow {
 		return clock;
 	}
 
-	static final String getStageName(int num) {
-		int idEvent = dummyButtons[num];
+	static final String getSoftKeyLabel(int num) {
+		int idEvent = slotEvents[num];
 
 		if (idEvent == -1)
 			return null;
@@ -84,42 +85,42 @@ final class GameFlow {
 	}
 
 	static final void activateSlot(int num) {
-		int idx = dummyButtons[num];
+		int idx = slotEvents[num];
 		if (idx == -1)
 			return;
 		triggerEvent(idx);
 	}
 
-	static final int getPendingCount() {
-		return numVolatileTriggers;
+	static final int getItemCount() {
+		return itemCount;
 	}
 
 	static final int getCursor() {
-		return dummyPageCurIndexes[curState];
+		return cursors[curState];
 	}
 
 	static final void setCursor(int value) {
-		dummyPageCurIndexes[curState] = value;
+		cursors[curState] = value;
 		markDirty(false);
 	}
 
-	static final String getPendingName(int idx) {
-		return game.getStringAlt(volatileTriggers[idx]);
+	static final String getItemName(int idx) {
+		return game.getStringAlt(itemEvents[idx]);
 	}
 
 	static final void markDirty(boolean clearCanvas) {
 		updated = true;
-		drawn = drawn || clearCanvas;
+		fullClear = fullClear || clearCanvas;
 	}
 
 	static final boolean shouldRender() {
-		boolean slideMenu = Main.levelCell(TABLE_SCREENS, curState, SCREEN_TYPE) != 0;
+		boolean redrawEveryFrame = Main.levelCell(TABLE_SCREENS, curState, SCREEN_TYPE) != 0;
 
-		return updated || slideMenu;
+		return updated || redrawEveryFrame;
 	}
 
 	static final boolean needsStaticClear() {
-		return drawn;
+		return fullClear;
 	}
 
 	static final void startTimer() {
@@ -139,8 +140,8 @@ final class GameFlow {
 		clock.reset();
 	}
 
-	private static final void resetToMenu() {
-		setState(STATE_TITLE);
+	private static final void resetToLoading() {
+		setState(STATE_LOADING);
 	}
 
 	private static final void setState(int state) {
@@ -158,8 +159,8 @@ final class GameFlow {
 		markDirty(old != state);
 	}
 
-	private static final boolean popPending() {
-		int idx = Main.levelCell(TABLE_SCREENS, curState, SCREEN_PENDING);
+	private static final boolean fireScreenEvent() {
+		int idx = Main.levelCell(TABLE_SCREENS, curState, SCREEN_FIRE_EVENT);
 
 		if (idx == -1)
 			return false;
@@ -171,20 +172,20 @@ final class GameFlow {
 	}
 	
 	static final boolean handleKey(int key) {
-		if (key == KEY_BACK) {
-			if (popPending())
+		if (key == KEY_FIRE) {
+			if (fireScreenEvent())
 				return true;
 		}
 
 		switch (curState) {
-		case STATE_SPALOAD:
-		case STATE_INSTRUCT:
+		case STATE_OPTIONS:
+		case STATE_PAUSE:
 			switch (key) {
-			case KEY_UP:
-				runAction(CA_MENU_UP);
+			case KEY_LEFT:
+				runAction(CA_DECREASE_OPTION);
 				return true;
-			case KEY_DOWN:
-				runAction(CA_MENU_DOWN);
+			case KEY_RIGHT:
+				runAction(CA_INCREASE_OPTION);
 				return true;
 			}
 			break;
@@ -197,10 +198,10 @@ final class GameFlow {
 		if (!game.isActive())
 			return;
 
-		int act, flags;
+		int answer, action;
 
-		if (effect != null) {
-			effect.tick();
+		if (pager != null) {
+			pager.tick();
 		}
 
 		if (maxValue > 0) {
@@ -215,25 +216,25 @@ final class GameFlow {
 		int tmpState = curState;
 		
 		{
-			int condPID = getConditionFor(idEvent);
+			int condition = getConditionFor(idEvent);
 
-			if (condPID != 0) {
-				if (!checkCondition(condPID)) {
+			if (condition != 0) {
+				if (!checkCondition(condition)) {
 
 					return;
 				}
 			}
 		}
 
-		flags = getFlagFor(idEvent);
+		action = getActionFor(idEvent);
 
-		if (flags != 0) {
-			runAction(flags);
+		if (action != 0) {
+			runAction(action);
 		}
 
 		if (tmpState == curState) {
-			act = getActionFor(idEvent);
-			applyResult(act);
+			answer = getAnswerFor(idEvent);
+			applyResult(answer);
 		}
 	}
 
@@ -248,66 +249,66 @@ final class GameFlow {
 		case CA_LOAD:
 			game.loadRecords();
 			break;
-		case CA_START_SNAKE:
+		case CA_NEW_GAME:
 			game.startNewGame();
 			break;
 		case CA_EXIT:
 			game.quit();
 			break;
-		case CA_INC_SCORE:
+		case CA_UPDATE_PLAYING:
 			game.updatePlaying();
 			break;
 		case CA_TRIGGER_CURRENT:
 			triggerCurrent();
 			break;
-		case CA_STOP_INC_SCORE:
+		case CA_PAUSE_GAMEPLAY:
 			game.pauseGameplay();
 			break;
-		case CA_CLEAR_MAP:
+		case CA_RESET_LEVEL:
 			game.resetLevel();
 			break;
-		case CA_MAX_KNOWLEDGE:
+		case CA_SELECT_LEVEL:
 			game.selectLevel();
 			break;
-		case CA_DOWNLOAD:
+		case CA_START_LOADING:
 			game.startLoading();
 			break;
-		case CA_MENU_UP:
+		case CA_DECREASE_OPTION:
 			game.decreaseOption();
 			break;
-		case CA_MENU_DOWN:
+		case CA_INCREASE_OPTION:
 			game.increaseOption();
 			break;
-		case CA_BEST_SCORE:
+		case CA_INSERT_HIGH_SCORE:
 			game.insertHighScore();
 			break;
-		case CA_CLEAR_HEIGHT_SCORES:
+		case CA_CLEAR_NAME:
 			game.clearName();
 			break;
-		case CA_GOLD_PLAY:
+		case CA_PLAY_TITLE_MUSIC:
 			game.playTitleMusic();
 			break;
 
-		case CA_METAL_PLAY:
+		case CA_PLAY_GAME_MUSIC:
 			game.playGameMusic();
 			break;
-		case CA_IRON_PLAY:
+		case CA_STOP_MUSIC:
 			game.stopMusic();
 			break;
-		case CA_ADDORSUB_KN:
+		case CA_TOGGLE_SOUND:
 			game.toggleSound();
 			break;
-		case CA_SETBOSS5DNA:
+		case CA_BUILD_WORLD:
 			game.buildWorld();
 			break;
 
-		case CA_ADD1019:
+		case CA_RESUME_GAMEPLAY:
 			game.resumeGameplay();
 			break;
-		case CA_ARMALLTRIBE:
+		case CA_UPDATE_STARTING:
 			game.updateStarting();
 			break;
-		case CA_HARD:
+		case CA_TOGGLE_CONTROLS:
 			game.toggleFlag();
 			break;
 		}
@@ -317,7 +318,7 @@ final class GameFlow {
 		if (!game.isActive())
 			return;
 
-		triggerEvent(volatileTriggers[dummyPageCurIndexes[curState]]);
+		triggerEvent(itemEvents[cursors[curState]]);
 	}
 
 	private static final void applyResult(int result) {
@@ -352,26 +353,26 @@ final class GameFlow {
 	private static final void runSequence(int offset) {
 		offset -= OFFSET_EXTENDED_STATE;
 
-		boolean good = checkCondition(Main.levelCell(TABLE_CONDTIONS, offset, CS_ID));
+		boolean good = checkCondition(Main.levelCell(TABLE_CONDITIONS, offset, CS_ID));
 		
-		runAction(Main.levelCell(TABLE_CONDTIONS, offset, good ? CS_ACT_PASS
+		runAction(Main.levelCell(TABLE_CONDITIONS, offset, good ? CS_ACT_PASS
 				: CS_ACT_FAIL));
 
-		applyResult(Main.levelCell(TABLE_CONDTIONS, offset, good ? CS_RET_PASS
+		applyResult(Main.levelCell(TABLE_CONDITIONS, offset, good ? CS_RET_PASS
 				: CS_RET_FAIL));
 	}
 
 	private static final boolean checkCondition(int pid) {
 		switch (pid) {
-		case C_CANLEVELUP:
+		case C_CAN_CONTINUE:
 			return game.canContinue();
-		case C_DESK_ENABLED:
+		case C_LEVEL_LOCKED:
 			return game.isLevelLocked();
-		case C_PROLOGUE_ENABLED:
+		case C_NEW_GAME:
 			return game.isNewGame();
-		case C_SCORE_ENABLED:
+		case C_HIGH_SCORE:
 			return game.isHighScore();
-		case C_GAME_STATE:
+		case C_NAME_EMPTY:
 			return game.isNameEmpty();
 		}
 
@@ -390,98 +391,98 @@ final class GameFlow {
 		game.setGraphics(dc);
 
 		switch (curState) {
-		case STATE_SPLASH:
+		case STATE_TITLE:
 			game.drawTitle();
 			break;
-		case STATE_SPLASH2:
+		case STATE_MAIN_MENU:
 			game.drawMenuScreen();
 			break;
-		case STATE_COPYRIGHT:
+		case STATE_BUILD:
 			game.drawBlank();
 			break;
-		case STATE_MLOGO:
+		case STATE_STORY:
 			game.drawMainMenu();
 			break;
-		case STATE_INTRO:
+		case STATE_OPTIONS_OVERLAY:
 			game.drawOptionsOverlay();
 			break;
-		case STATE_MENU:
+		case STATE_HELP:
 			game.drawHelpScreen();
 			break;
-		case STATE_OPTIONS:
+		case STATE_PAUSE_OVERLAY:
 			game.drawPauseOverlay();
 			break;
-		case STATE_ATMBACK:
+		case STATE_SCORE_BROWSER:
 			game.drawHighScoreBrowser();
 			break;
-		case STATE_GAME:
+		case STATE_BLANK_OVERLAY:
 			game.drawBlankOverlay();
 			break;
-		case STATE_PAUSE:
+		case STATE_ABOUT:
 			game.drawAboutScreen();
 			break;
-		case STATE_HALP:
+		case STATE_INTRO_OVERLAY:
 			game.drawIntroOverlay();
 			break;
-		case STATE_SHOP:
+		case STATE_LEVEL_SELECT:
 			game.drawLevelSelect();
 			break;
-		case STATE_SPASAVE:
+		case STATE_HELP_OVERLAY:
 			game.drawHelpOverlay();
 			break;
-		case STATE_SPALOAD:
+		case STATE_OPTIONS:
 			game.drawOptionsScreen();
 			break;
-		case STATE_SETFULL:
+		case STATE_LEVEL_SUMMARY:
 			game.drawLevelSummary();
 			break;
-		case STATE_READ:
+		case STATE_MENU_OVERLAY:
 			game.drawMenuOverlay();
 			break;
-		case STATE_SCPEAK:
+		case STATE_NAME_ENTRY:
 			game.drawNameEntryScreen();
 			break;
-		case STATE_SENDISPLAY:
+		case STATE_SELECT_OVERLAY:
 			game.drawSelectOverlay();
 			break;
-		case STATE_BOSS:
+		case STATE_GET_READY:
 			game.drawInstructions();
 			break;
-		case STATE_BANNER:
+		case STATE_FLYING:
 			game.drawGame();
 			break;
-		case STATE_BOSS2:
+		case STATE_RESULT:
 			game.drawResultScreen();
 			break;
-		case STATE_BOSS3:
+		case STATE_GAME_OVER:
 			game.drawGameOverScreen();
 			break;
-		case STATE_HEIGHTSCORES:
+		case STATE_HIGH_SCORES:
 			game.drawHighScores();
 			break;
-		case STATE_LOST:
+		case STATE_LEVEL_COMPLETE:
 			game.drawLevelComplete();
 			break;
-		case STATE_PRES:
+		case STATE_SCORES_OVERLAY:
 			game.drawScoresOverlay();
 			break;
-		case STATE_BOSSSHOP:
+		case STATE_BROWSER_OVERLAY:
 			game.drawBrowserOverlay();
 			break;
-		case STATE_PLOT:
+		case STATE_LEVEL_INTRO:
 			game.drawLevelIntro();
 			break;
-		case STATE_INSTRUCT:
+		case STATE_PAUSE:
 			game.drawPauseOptions();
 			break;
-		case STATE_TITLE:
+		case STATE_LOADING:
 			game.drawSplash();
 			break;
 		}
 
 		game.clearGraphics();
 
-		drawn = false;
+		fullClear = false;
 		visited = true;
 	}
 
@@ -492,11 +493,9 @@ final class GameFlow {
 	static final void updateTick() {
 		
 		 if (currentTime() > nextTransitionTime) {
-			 triggerEvent(ETRANSITION);
+			 triggerEvent(EVENT_TRANSITION);
 			 return;
 		 }
-
-		int oldState = curState;
 
 		runAction(Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION));
 		
@@ -523,14 +522,12 @@ final class GameFlow {
 		actionOnceDone = false;
 		visited = false;
 
-		int old = curState;
-		
 		runAction(Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION_ENTER));
-		int downloadType = Main.levelCell(TABLE_SCREENS, curState,SCREEN_DYNAMIC_CONTENT_TYPE);
+		int contentType = Main.levelCell(TABLE_SCREENS, curState,SCREEN_CONTENT);
 
-		if (downloadType == DCT_TEXT_PAGER) {
-			effect = game.getTextPager();
-		} else if (downloadType == DCT_VALUE_BAR) {
+		if (contentType == DCT_TEXT_PAGER) {
+			pager = game.getTextPager();
+		} else if (contentType == DCT_VALUE_BAR) {
 			maxValue = game.getMaxValue();
 			value = game.getValue();
 
@@ -551,11 +548,9 @@ final class GameFlow {
 			actionOnceDone = true;
 		}
 
-		int old = curState;
-
 		runAction(Main.levelCell(TABLE_SCREENS, curState, SCREEN_ACTION_LEAVE));
 
-		effect = null;
+		pager = null;
 		maxValue = 0;
 		value = 0;
 		clearPending();
@@ -572,7 +567,7 @@ final class GameFlow {
 		return -1;
 	}
 
-	private static final int getActionFor(int idEvent) {
+	private static final int getAnswerFor(int idEvent) {
 		int idx = findSlot(idEvent);
 
 		if (idx == -1)
@@ -581,13 +576,13 @@ final class GameFlow {
 		return Main.levelCell(TABLE_SCREEN_SLOTS, idx, SC_ANSWER);
 	}
 
-	private static final int getFlagFor(int idEvent) {
+	private static final int getActionFor(int idEvent) {
 		int idx = findSlot(idEvent);
 
 		if (idx == -1)
 			return 0;
 
-		return Main.levelCell(TABLE_SCREEN_SLOTS, idx, SC_DYNAMIC);
+		return Main.levelCell(TABLE_SCREEN_SLOTS, idx, SC_ACTION);
 	}
 
 	private static final int getConditionFor(int idEvent) {
@@ -604,66 +599,66 @@ final class GameFlow {
 
 		clearPending();
 
-		FLAGS[20] |= 1L << STATE_SPLASH2;
-		FLAGS[21] |= 1L << STATE_SPLASH2;
-		FLAGS[22] |= 1L << STATE_SPLASH2;
-		FLAGS[23] |= 1L << STATE_SPLASH2;
-		FLAGS[9] |= 1L << STATE_SPLASH2;
-		FLAGS[5] |= 1L << STATE_SPLASH2;
-		FLAGS[5] |= 1L << STATE_MLOGO;
-		FLAGS[7] |= 1L << STATE_MLOGO;
-		FLAGS[5] |= 1L << STATE_MLOGO;
-		FLAGS[7] |= 1L << STATE_MENU;
-		FLAGS[2] |= 1L << STATE_MENU;
-		FLAGS[10] |= 1L << STATE_MENU;
-		FLAGS[20] |= 1L << STATE_ATMBACK;
-		FLAGS[28] |= 1L << STATE_ATMBACK;
-		FLAGS[29] |= 1L << STATE_ATMBACK;
-		FLAGS[30] |= 1L << STATE_ATMBACK;
-		FLAGS[31] |= 1L << STATE_ATMBACK;
-		FLAGS[32] |= 1L << STATE_ATMBACK;
-		FLAGS[33] |= 1L << STATE_ATMBACK;
-		FLAGS[34] |= 1L << STATE_ATMBACK;
-		FLAGS[7] |= 1L << STATE_ATMBACK;
-		FLAGS[2] |= 1L << STATE_ATMBACK;
-		FLAGS[7] |= 1L << STATE_PAUSE;
-		FLAGS[2] |= 1L << STATE_PAUSE;
-		FLAGS[10] |= 1L << STATE_PAUSE;
-		FLAGS[28] |= 1L << STATE_SHOP;
-		FLAGS[29] |= 1L << STATE_SHOP;
-		FLAGS[30] |= 1L << STATE_SHOP;
-		FLAGS[31] |= 1L << STATE_SHOP;
-		FLAGS[32] |= 1L << STATE_SHOP;
-		FLAGS[33] |= 1L << STATE_SHOP;
-		FLAGS[34] |= 1L << STATE_SHOP;
-		FLAGS[7] |= 1L << STATE_SHOP;
-		FLAGS[5] |= 1L << STATE_SHOP;
-		FLAGS[18] |= 1L << STATE_SPALOAD;
-		FLAGS[19] |= 1L << STATE_SPALOAD;
-		FLAGS[24] |= 1L << STATE_SPALOAD;
-		FLAGS[25] |= 1L << STATE_SPALOAD;
-		FLAGS[7] |= 1L << STATE_SPALOAD;
-		FLAGS[5] |= 1L << STATE_SPALOAD;
-		FLAGS[0] |= 1L << STATE_SCPEAK;
-		FLAGS[0] |= 1L << STATE_SCPEAK;
-		FLAGS[0] |= 1L << STATE_BOSS;
-		FLAGS[0] |= 1L << STATE_BOSS;
-		FLAGS[13] |= 1L << STATE_BANNER;
-		FLAGS[14] |= 1L << STATE_BANNER;
-		FLAGS[0] |= 1L << STATE_HEIGHTSCORES;
-		FLAGS[1] |= 1L << STATE_HEIGHTSCORES;
-		FLAGS[0] |= 1L << STATE_LOST;
-		FLAGS[2] |= 1L << STATE_LOST;
-		FLAGS[0] |= 1L << STATE_LOST;
-		FLAGS[3] |= 1L << STATE_PLOT;
-		FLAGS[4] |= 1L << STATE_PLOT;
-		FLAGS[16] |= 1L << STATE_INSTRUCT;
-		FLAGS[17] |= 1L << STATE_INSTRUCT;
-		FLAGS[18] |= 1L << STATE_INSTRUCT;
-		FLAGS[19] |= 1L << STATE_INSTRUCT;
-		FLAGS[5] |= 1L << STATE_INSTRUCT;
+		FLAGS[20] |= 1L << STATE_MAIN_MENU;
+		FLAGS[21] |= 1L << STATE_MAIN_MENU;
+		FLAGS[22] |= 1L << STATE_MAIN_MENU;
+		FLAGS[23] |= 1L << STATE_MAIN_MENU;
+		FLAGS[9] |= 1L << STATE_MAIN_MENU;
+		FLAGS[5] |= 1L << STATE_MAIN_MENU;
+		FLAGS[5] |= 1L << STATE_STORY;
+		FLAGS[7] |= 1L << STATE_STORY;
+		FLAGS[5] |= 1L << STATE_STORY;
+		FLAGS[7] |= 1L << STATE_HELP;
+		FLAGS[2] |= 1L << STATE_HELP;
+		FLAGS[10] |= 1L << STATE_HELP;
+		FLAGS[20] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[28] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[29] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[30] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[31] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[32] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[33] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[34] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[7] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[2] |= 1L << STATE_SCORE_BROWSER;
+		FLAGS[7] |= 1L << STATE_ABOUT;
+		FLAGS[2] |= 1L << STATE_ABOUT;
+		FLAGS[10] |= 1L << STATE_ABOUT;
+		FLAGS[28] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[29] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[30] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[31] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[32] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[33] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[34] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[7] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[5] |= 1L << STATE_LEVEL_SELECT;
+		FLAGS[18] |= 1L << STATE_OPTIONS;
+		FLAGS[19] |= 1L << STATE_OPTIONS;
+		FLAGS[24] |= 1L << STATE_OPTIONS;
+		FLAGS[25] |= 1L << STATE_OPTIONS;
+		FLAGS[7] |= 1L << STATE_OPTIONS;
+		FLAGS[5] |= 1L << STATE_OPTIONS;
+		FLAGS[0] |= 1L << STATE_NAME_ENTRY;
+		FLAGS[0] |= 1L << STATE_NAME_ENTRY;
+		FLAGS[0] |= 1L << STATE_GET_READY;
+		FLAGS[0] |= 1L << STATE_GET_READY;
+		FLAGS[13] |= 1L << STATE_FLYING;
+		FLAGS[14] |= 1L << STATE_FLYING;
+		FLAGS[0] |= 1L << STATE_HIGH_SCORES;
+		FLAGS[1] |= 1L << STATE_HIGH_SCORES;
+		FLAGS[0] |= 1L << STATE_LEVEL_COMPLETE;
+		FLAGS[2] |= 1L << STATE_LEVEL_COMPLETE;
+		FLAGS[0] |= 1L << STATE_LEVEL_COMPLETE;
+		FLAGS[3] |= 1L << STATE_LEVEL_INTRO;
+		FLAGS[4] |= 1L << STATE_LEVEL_INTRO;
+		FLAGS[16] |= 1L << STATE_PAUSE;
+		FLAGS[17] |= 1L << STATE_PAUSE;
+		FLAGS[18] |= 1L << STATE_PAUSE;
+		FLAGS[19] |= 1L << STATE_PAUSE;
+		FLAGS[5] |= 1L << STATE_PAUSE;
 
-		resetToMenu();
+		resetToLoading();
 	}
 
 	private static final void applyFlags() {
@@ -674,10 +669,10 @@ final class GameFlow {
 			if ((FLAGS[i] & flagBit) == 0)
 				continue;
 
-			int condPID = getConditionFor(i);
+			int condition = getConditionFor(i);
 
-			if (condPID != 0) {
-				if (!checkCondition(condPID))
+			if (condition != 0) {
+				if (!checkCondition(condition))
 					continue;
 			}
 			
@@ -685,31 +680,31 @@ final class GameFlow {
 		}
 
 		// validate
-		int cur = dummyPageCurIndexes[curState];
+		int cur = cursors[curState];
 
-		if (cur > 0 && cur > numVolatileTriggers - 1)
-			dummyPageCurIndexes[curState] = Main.max(0, numVolatileTriggers - 1);
+		if (cur > 0 && cur > itemCount - 1)
+			cursors[curState] = Main.max(0, itemCount - 1);
 	}
 
 	static final void registerSlot(int idEvent) {
-		int screenId = Main.levelCell(TABLE_EVENT_SLOTS, idEvent, ES_SCREENS);
+		int slot = Main.levelCell(TABLE_EVENT_SLOTS, idEvent, ES_SLOT);
 
-		if (screenId == VOLATILE_TRIGGER) {
+		if (slot == SLOT_ITEMS) {
 
-			volatileTriggers[numVolatileTriggers++] = idEvent;
+			itemEvents[itemCount++] = idEvent;
 
 		} else
-			dummyButtons[screenId] = idEvent;
+			slotEvents[slot] = idEvent;
 	}
 
 	private static final void resetDeadline() {
 		clock.update();
 		stateStartTime = currentTime();
 
-		int condPID = getConditionFor(ETRANSITION);
+		int condition = getConditionFor(EVENT_TRANSITION);
 
-		if (condPID != 0) {
-			if (!checkCondition(condPID)) {
+		if (condition != 0) {
+			if (!checkCondition(condition)) {
 				nextTransitionTime = Integer.MAX_VALUE;
 				return;
 			}
@@ -724,10 +719,10 @@ final class GameFlow {
 	}
 
 	private static final void clearPending() {
-		numVolatileTriggers = 0;
+		itemCount = 0;
 
-		for (int i = 0; i < dummyButtons.length; ++i)
-			dummyButtons[i] = -1;
+		for (int i = 0; i < slotEvents.length; ++i)
+			slotEvents[i] = -1;
 	}
 
 }

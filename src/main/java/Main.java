@@ -1371,11 +1371,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final boolean moveOnKey(int keyCode) {
-        if (GameFlow.getPendingCount() == 0) {
+        if (GameFlow.getItemCount() == 0) {
             return false;
         }
         int cursor = GameFlow.getCursor();
-        int moved = moveCursor(GameFlow.getCursor(), GameFlow.getPendingCount(), false);
+        int moved = moveCursor(GameFlow.getCursor(), GameFlow.getItemCount(), false);
         if (moved != cursor) {
             GameFlow.setCursor(moved);
             return true;
@@ -1714,12 +1714,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final int getItemCount() {
         GameFlow.getState();
-        return GameFlow.getPendingCount();
+        return GameFlow.getItemCount();
     }
 
     final String getItemName(int index) {
         GameFlow.getState();
-        return GameFlow.getPendingName(index);
+        return GameFlow.getItemName(index);
     }
 
     final void runTask(int task) {
@@ -1886,7 +1886,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     protected void destroyApp(boolean unconditional) {
         GameFlow.stopTimer();
         stopThread2();
-        if (GameFlow.getState() == 29) {
+        if (GameFlow.getState() == GameFlow.STATE_LOADING) {
             return;
         }
         saveRecords();
@@ -2205,13 +2205,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void onShow() {
-        if (GameFlow.getState() == 20) {
+        if (GameFlow.getState() == GameFlow.STATE_FLYING) {
             resumeGameplay();
         }
     }
 
     public final void onHide() {
-        if (GameFlow.getState() == 20) {
+        if (GameFlow.getState() == GameFlow.STATE_FLYING) {
             pauseGameplay();
         }
     }
@@ -2225,7 +2225,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             level = 7;
             break;
         case 29303:
-            if (GameFlow.getState() == 20) {
+            if (GameFlow.getState() == GameFlow.STATE_FLYING) {
                 GameFlow.triggerEvent(43);
             }
             break;
@@ -3205,7 +3205,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public void drawHighScoreBrowser() {
         int first = getSelected() * 5;
         drawTitleImage();
-        drawHeader(GameFlow.getPendingName(getSelected()));
+        drawHeader(GameFlow.getItemName(getSelected()));
         drawScoreRows(first);
         if (getSelected() > 0) {
             drawUpArrow();
@@ -3386,7 +3386,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void drawSoftKeys() {
         clipTo(563770296893456L);
-        String left = GameFlow.getStageName(0);
+        String left = GameFlow.getSoftKeyLabel(0);
         if (left != null && left != "") {
             drawPanel(14535850, 14535850, 12290116);
             clipTo(1126733134954509L);
@@ -3395,7 +3395,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         popClip();
         clipTo(28711267967959056L);
-        String right = GameFlow.getStageName(1);
+        String right = GameFlow.getSoftKeyLabel(1);
         if (right != null && right != "") {
             drawPanel(14535850, 14535850, 12290116);
             clipTo(28992755829309453L);

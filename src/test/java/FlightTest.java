@@ -17,7 +17,7 @@ public class FlightTest {
     public void adventureTakesOffIntoTheFirstStage() {
         Phone.choose(0);
         Phone.waitFor(Phone.STORY);
-        assertEquals("Select", GameFlow.getStageName(0));
+        assertEquals("Select", GameFlow.getSoftKeyLabel(0));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(Phone.LEVEL_INTRO);
         assertEquals(0, game.getScene().getStage());
@@ -104,8 +104,8 @@ public class FlightTest {
         game.resetProgress();
         Phone.choose(1);
         Phone.waitFor(Phone.LEVEL_SELECT);
-        assertEquals(7, GameFlow.getPendingCount());
-        assertEquals("Blue Coast", GameFlow.getPendingName(1));
+        assertEquals(7, GameFlow.getItemCount());
+        assertEquals("Blue Coast", GameFlow.getItemName(1));
         Phone.choose(1);
         assertEquals(Phone.LEVEL_SELECT, GameFlow.getState());
         Phone.choose(0);

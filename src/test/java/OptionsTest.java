@@ -18,8 +18,8 @@ public class OptionsTest {
     public void optionsChangeSoundVolumeAndControlsAsThePlaneFlies() {
         Phone.choose(3);
         Phone.waitFor(Phone.OPTIONS);
-        assertEquals("Sound", GameFlow.getPendingName(0));
-        assertEquals("Controls", GameFlow.getPendingName(1));
+        assertEquals("Sound", GameFlow.getItemName(0));
+        assertEquals("Controls", GameFlow.getItemName(1));
         assertEquals(3, game.volumeStep);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);

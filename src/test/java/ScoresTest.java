@@ -79,9 +79,9 @@ public class ScoresTest {
     public void theBrowserPagesThroughTheEightTables() {
         Phone.choose(2);
         Phone.waitFor(Phone.BROWSER);
-        assertEquals(8, GameFlow.getPendingCount());
-        assertEquals("Adventure", GameFlow.getPendingName(0));
-        assertEquals("Storm Front", GameFlow.getPendingName(7));
+        assertEquals(8, GameFlow.getItemCount());
+        assertEquals("Adventure", GameFlow.getItemName(0));
+        assertEquals("Storm Front", GameFlow.getItemName(7));
         for (int table = 1; table < 9; table++) {
             Phone.press(Phone.DOWN);
             assertEquals(Math.min(table, 7), GameFlow.getCursor());

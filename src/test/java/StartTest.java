@@ -10,13 +10,13 @@ public class StartTest {
         Main game = Phone.start();
         Phone.press('5');
         Phone.waitFor(Phone.MENU);
-        assertEquals(4, GameFlow.getPendingCount());
+        assertEquals(4, GameFlow.getItemCount());
         String[] items = {"Adventure", "Free flight", "High scores", "Options"};
         for (int i = 0; i < items.length; i++) {
-            assertEquals(items[i], GameFlow.getPendingName(i));
+            assertEquals(items[i], GameFlow.getItemName(i));
         }
-        assertEquals("Select", GameFlow.getStageName(0));
-        assertEquals("Exit", GameFlow.getStageName(1));
+        assertEquals("Select", GameFlow.getSoftKeyLabel(0));
+        assertEquals("Exit", GameFlow.getSoftKeyLabel(1));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, GameFlow.getCursor());
