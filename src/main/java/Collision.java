@@ -47,8 +47,6 @@ public class Collision {
 
     /** Hit test on depth only; returns 3 once when the plane passes the sprite. */
     public int checkFlat(final Plane plane) {
-        Object o = null;
-        Object o2 = null;
         final float[] position = plane.getPosition();
         final float[] spritePos = this.getSpritePos();
         final float dz = position[2] - spritePos[2];
@@ -81,8 +79,6 @@ public class Collision {
 
     /** Hit test by planar distance: 3 when close, 2 when near, 1 when far. */
     public int checkTier(final Plane plane) {
-        Object o = null;
-        Object o2 = null;
         final float[] position = plane.getPosition();
         final float[] spritePos = this.getSpritePos();
         final float dz = position[2] - spritePos[2];
@@ -104,8 +100,6 @@ public class Collision {
 
     /** Hit test by planar distance: 2 when close, 1 otherwise. */
     public int checkByRange(final Plane plane) {
-        Object o = null;
-        Object o2 = null;
         final float[] position = plane.getPosition();
         final float[] spritePos = this.getSpritePos();
         final float dz = position[2] - spritePos[2];
@@ -127,15 +121,13 @@ public class Collision {
      */
     public int checkRotatedBox(final Plane plane) {
         final int type = this.getType();
-        Object o = null;
-        Object o2 = null;
         final float[] position = plane.getPosition();
         final float[] spritePos = this.getSpritePos();
         final float dz = position[2] - spritePos[2];
         if (dz * dz < 25.0f && !this.hit) {
             this.hit = true;
             final float halfLength = 25.0f / 2.0f;
-            final float radians = (float)(this.rotateAngle(plane.getHeading(), type) * 3.141592653589793 * 2.0) / 360.0f;
+            final float radians = (float)(this.rotateAngle(plane.getHeading(), type) * Math.PI * 2.0) / 360.0f;
             final float extentX = (float)Math.cos(radians) * halfLength;
             final float extentY = (float)Math.sin(radians) * halfLength;
             final float halfX = extentX / 2.0f;
@@ -183,7 +175,6 @@ public class Collision {
 
     /** Deactivates once the given depth is 30 units past the sprite. */
     public void checkFar(final long delta, final float depth) {
-        Object o = null;
         if (depth > -this.getSpritePos()[2] + 30.0f) {
             this.deactivate();
         }
@@ -191,7 +182,6 @@ public class Collision {
 
     /** Deactivates once the given depth is 30 units past the sprite. */
     public void checkNear(final long delta, final float depth) {
-        Object o = null;
         if (depth > -this.getSpritePos()[2] + 30.0f) {
             this.deactivate();
         }
@@ -199,7 +189,6 @@ public class Collision {
 
     /** Deactivates once the given depth is 30 units past the sprite. */
     public void checkDistance(final long delta, final float depth) {
-        Object o = null;
         if (depth > -this.getSpritePos()[2] + 30.0f) {
             this.deactivate();
         }
@@ -207,7 +196,6 @@ public class Collision {
 
     /** Deactivates once the given depth is 30 units past the sprite. */
     public void checkCloseRange(final long delta, final float depth) {
-        Object o = null;
         if (depth > -this.getSpritePos()[2] + 30.0f) {
             this.deactivate();
         }
@@ -240,11 +228,6 @@ public class Collision {
         float angle = heading % 360.0f;
         if (angle < 0.0f) {
             angle += 360.0f;
-        }
-        // The sign is computed but never applied.
-        float sign = 1.0f;
-        if (angle > 180.0f) {
-            float flipped = -1.0f;
         }
         switch (shape) {
             case 1: {

@@ -1,6 +1,6 @@
-// Offset table, four values per entry.
+// Spawn data of stage 0: sprite type, x, y and z per entry.
 public class OffsetTable {
-	public static final int[] offsets = new int[]{
+	public static final int[] spawnData = new int[]{
 		0,0,0,-350,
 		0,-5,-15,-525,
 		0,20,0,-700,

@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 
 public class Scene {
 
@@ -38,7 +37,7 @@ public class Scene {
 			
 			Sprite3D mem = c.getSprite();
 			game.addSprite(type, mem);
-			((Transformable)mem).setTranslation(x, y, z);
+			mem.setTranslation(x, y, z);
 			index++;
 			
 			if (type == 0)
@@ -131,8 +130,8 @@ public class Scene {
     	//bgType代表一共有4种背景
          stage = t;
          switch(t) {
-             case 0: count = OffsetTable.offsets.length / 4;
-             spawnData = OffsetTable.offsets; // add data
+             case 0: count = OffsetTable.spawnData.length / 4;
+             spawnData = OffsetTable.spawnData; // add data
              stride = 2;
              speed = speedFor(0);
              density = densityFor(1);
@@ -155,7 +154,7 @@ public class Scene {
                  break;
              case 2:
    
-               System.out.println(OffsetTable.offsets.length);
+               System.out.println(OffsetTable.spawnData.length);
              	count = StageTableThree.spawnData.length / 4;
                  	spawnData = StageTableThree.spawnData;
                      stride = 2;
@@ -258,7 +257,7 @@ public class Scene {
 	}
 	public Sprite3D createSprite(float layerDepth) {
 		Sprite3D mem = new Sprite3D(true,cloudImage,game.getAppearance());
-		((Transformable)mem).setScale(300, 300, 1f);
+		mem.setScale(300, 300, 1f);
 		positionSprite(layerDepth,mem);
 		return mem;
 	}
@@ -266,7 +265,7 @@ public class Scene {
 		float cx = (float) Main.nextRandom() * 200f - 100;
 		float cy = (float) Main.nextRandom() * 200f - 100;
 		
-		((Transformable)mem).setTranslation(cx, cy, layerDepth);
+		mem.setTranslation(cx, cy, layerDepth);
 	}
 	    
    
