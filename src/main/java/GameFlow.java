@@ -309,7 +309,7 @@ final class GameFlow {
 			game.updateStarting();
 			break;
 		case CA_TOGGLE_CONTROLS:
-			game.toggleFlag();
+			game.toggleControls();
 			break;
 		}
 	}
@@ -401,7 +401,7 @@ final class GameFlow {
 			game.drawBlank();
 			break;
 		case STATE_STORY:
-			game.drawMainMenu();
+			game.drawStoryScreen();
 			break;
 		case STATE_OPTIONS_OVERLAY:
 			game.drawOptionsOverlay();

@@ -14,16 +14,13 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -130,18 +127,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private Sprite3D[] sprites = null;
     private Appearance spriteAppearance;
     private Appearance polyAppearance;
-    private Image2D imageA;
-    private Image2D imageB;
-    private Image2D imageC;
-    private Image2D imageD;
-    private Image2D imageE;
-    private Image2D imageF;
-    private Image2D imageG;
-    private Image2D imageH;
-    private Image2D imageI;
-    private Image2D imageJ;
-    private Image2D imageK;
-    private Image2D imageL;
+    private Image2D gate0Image;
+    private Image2D gate0PassedImage;
+    private Image2D gate1Image;
+    private Image2D gate1PassedImage;
+    private Image2D gate2Image;
+    private Image2D gate2PassedImage;
+    private Image2D gate3Image;
+    private Image2D gate3PassedImage;
+    private Image2D gate4Image;
+    private Image2D gate4PassedImage;
+    private Image2D starImage;
+    private Image2D starCaughtImage;
     private short level;
     private int score;
     private int bonusPoints;
@@ -153,12 +150,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private long lastFrameTime;
     boolean newGame;
     long frameDelta;
-    boolean flagToggle;
+    boolean normalControls;
     int volumeStep;
     int eventType;
     long eventUntil;
     private int comboCount;
-    private int maxCombo;
+    private int starStreak;
     private short sideIndex;
     private float nextY;
     final int[] highScores = new int[40];
@@ -320,7 +317,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void loadAudio() {
-        Object o = null;
         try {
             InputStream in = getClass().getResourceAsStream("/audio");
             if (in == null) {
@@ -566,7 +562,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             player = (Player) getPlayerObject(track);
             player.addPlayerListener(this);
             player.setMediaTime(0L);
-            Control control = ((Controllable) player).getControl("VolumeControl");
+            Control control = player.getControl("VolumeControl");
             if (control != null) {
                 ((VolumeControl) control).setLevel(getVolume());
             }
@@ -670,12 +666,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return text.length;
     }
 
-    static final int alignX(int anchor) {
-        return ((anchor & 0x02) == 0 ? 0 : 1) + ((anchor & 0x08) == 0 ? 0 : -1);
+    static final int turnRate(int steer) {
+        return ((steer & 0x02) == 0 ? 0 : 1) + ((steer & 0x08) == 0 ? 0 : -1);
     }
 
-    static final int alignY(int anchor) {
-        return ((anchor & 0x04) == 0 ? 0 : 1) + ((anchor & 0x01) == 0 ? 0 : -1);
+    static final int lateralRate(int steer) {
+        return ((steer & 0x04) == 0 ? 0 : 1) + ((steer & 0x01) == 0 ? 0 : -1);
     }
 
     static final int max(int a, int b) {
@@ -766,7 +762,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int size = stream.readUnsignedShort();
         byte[] data = new byte[size];
         readFully(stream, data, 0, size);
-        Object o = null;
         stream.readUnsignedByte();
         Object image = images[stream.readUnsignedShort()];
         self().setOutfit(id, image, data);
@@ -793,11 +788,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Object[] images = new Object[count];
         for (int i = 0; i < images.length; i++) {
             stream.readUnsignedByte();
-            Image image = null;
-            if (image == null) {
-                image = readImage(stream);
-            }
-            images[i] = image;
+            images[i] = readImage(stream);
             if (progress != null) {
                 progress[1]++;
             }
@@ -1342,7 +1333,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         int action = toGameAction(keyCode);
         if (action != 0) {
-            keyDownBits |= (long) (1 << action);
+            keyDownBits |= 1L << action;
         }
         handleDigitKey(keyCode);
         if (moveOnKey(keyCode)) {
@@ -1397,7 +1388,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (keyCode == -7) {
             return 0;
         }
-        return ((Canvas) context).getGameAction(keyCode);
+        return context.getGameAction(keyCode);
     }
 
     // Cheat codes: '*' starts, digits build a hex value, '#' submits
@@ -1703,22 +1694,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final int getSelected() {
-        GameFlow.getState();
         return GameFlow.getCursor();
     }
 
     public final void setSelected(int index) {
-        GameFlow.getState();
         GameFlow.setCursor(index);
     }
 
     public final int getItemCount() {
-        GameFlow.getState();
         return GameFlow.getItemCount();
     }
 
     final String getItemName(int index) {
-        GameFlow.getState();
         return GameFlow.getItemName(index);
     }
 
@@ -1823,7 +1810,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             main.loadTitle();
             initAudio();
             loadRecords();
-            loadStrings((int[]) null);
+            loadStrings(null);
             main.initSprites();
             long remaining = 6000 - GameFlow.elapsed() + start;
             if (remaining >= 100L) {
@@ -2049,7 +2036,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             blinkArmed = false;
             GameFlow.markDirty(false);
         } else {
-            switch (((Canvas) self().context).getGameAction(lastKeyCode)) {
+            switch (context.getGameAction(lastKeyCode)) {
                 case 2:
                     deleteNameChar();
                     resetKeyMasks();
@@ -2130,35 +2117,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public void addSprite(int type, Sprite3D sprite) {
         switch (type) {
         case 0:
-            sprite.setImage(imageA);
-            ((Transformable) sprite).setScale(25.0F, 25.0F, 1.0F);
+            sprite.setImage(gate0Image);
+            sprite.setScale(25.0F, 25.0F, 1.0F);
             break;
         case 1:
-            sprite.setImage(imageC);
-            ((Transformable) sprite).setScale(25.0F, 25.0F, 1.0F);
+            sprite.setImage(gate1Image);
+            sprite.setScale(25.0F, 25.0F, 1.0F);
             break;
         case 2:
-            sprite.setImage(imageE);
-            ((Transformable) sprite).setScale(25.0F, 25.0F, 1.0F);
+            sprite.setImage(gate2Image);
+            sprite.setScale(25.0F, 25.0F, 1.0F);
             break;
         case 3:
-            sprite.setImage(imageG);
-            ((Transformable) sprite).setScale(25.0F, 25.0F, 1.0F);
+            sprite.setImage(gate3Image);
+            sprite.setScale(25.0F, 25.0F, 1.0F);
             break;
         case 4:
-            sprite.setImage(imageI);
-            ((Transformable) sprite).setScale(25.0F, 25.0F, 1.0F);
+            sprite.setImage(gate4Image);
+            sprite.setScale(25.0F, 25.0F, 1.0F);
             break;
         case 5:
-            sprite.setImage(imageK);
-            ((Transformable) sprite).setScale(12.5F, 12.5F, 1.0F);
+            sprite.setImage(starImage);
+            sprite.setScale(12.5F, 12.5F, 1.0F);
             break;
         case 7:
             return;
         default:
             break;
         }
-        ((Group) world).addChild(sprite);
+        world.addChild(sprite);
     }
 
     public World getWorld() {
@@ -2177,24 +2164,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         compositing.setAlphaWriteEnable(true);
         compositing.setBlending(64);
         polyAppearance.setCompositingMode(compositing);
-        imageA = createImage2D(100, outfitImage(0, 0));
-        imageB = createImage2D(100, outfitImage(2, 0));
-        imageC = createImage2D(100, outfitImage(3, 0));
-        imageD = createImage2D(100, outfitImage(5, 0));
-        imageE = createImage2D(100, outfitImage(6, 0));
-        imageF = createImage2D(100, outfitImage(8, 0));
-        imageG = createImage2D(100, outfitImage(9, 0));
-        imageH = createImage2D(100, outfitImage(11, 0));
-        imageI = createImage2D(100, outfitImage(12, 0));
-        imageJ = createImage2D(100, outfitImage(14, 0));
-        imageK = createImage2D(100, outfitImage(15, 0));
-        imageL = createImage2D(100, outfitImage(16, 0));
+        gate0Image = createImage2D(Image2D.RGBA, outfitImage(0, 0));
+        gate0PassedImage = createImage2D(Image2D.RGBA, outfitImage(2, 0));
+        gate1Image = createImage2D(Image2D.RGBA, outfitImage(3, 0));
+        gate1PassedImage = createImage2D(Image2D.RGBA, outfitImage(5, 0));
+        gate2Image = createImage2D(Image2D.RGBA, outfitImage(6, 0));
+        gate2PassedImage = createImage2D(Image2D.RGBA, outfitImage(8, 0));
+        gate3Image = createImage2D(Image2D.RGBA, outfitImage(9, 0));
+        gate3PassedImage = createImage2D(Image2D.RGBA, outfitImage(11, 0));
+        gate4Image = createImage2D(Image2D.RGBA, outfitImage(12, 0));
+        gate4PassedImage = createImage2D(Image2D.RGBA, outfitImage(14, 0));
+        starImage = createImage2D(Image2D.RGBA, outfitImage(15, 0));
+        starCaughtImage = createImage2D(Image2D.RGBA, outfitImage(16, 0));
         if (collisions == null) {
             collisions = new Collision[4];
         }
         for (int i = 0; i < 4; i++) {
             collisions[i] = new Collision();
-            collisions[i].setSprite(new Sprite3D(true, imageK, spriteAppearance));
+            collisions[i].setSprite(new Sprite3D(true, starImage, spriteAppearance));
         }
         if (sprites == null) {
             sprites = new Sprite3D[2];
@@ -2235,7 +2222,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final int readState(byte[] data, int offset) {
-        flagToggle = data[offset++] != 0;
+        normalControls = data[offset++] != 0;
         volumeStep = data[offset++];
         setVolume(volumeStep * 20);
         self().setSoundOn(data[offset++] != 0);
@@ -2256,7 +2243,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final int writeState(byte[] data, int offset) {
-        data[offset++] = (byte) (flagToggle ? 1 : 0);
+        data[offset++] = (byte) (normalControls ? 1 : 0);
         data[offset++] = (byte) volumeStep;
         data[offset++] = (byte) (self().isSoundOn() ? 1 : 0);
         data[offset++] = (byte) level;
@@ -2274,7 +2261,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void resetProgress() {
-        flagToggle = true;
+        normalControls = true;
         volumeStep = 3;
         setVolume(volumeStep * 20);
         self().setSoundOn(true);
@@ -2306,10 +2293,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             bonusPoints = 0;
             comboCount = 0;
             plane.resetTurn();
-            plane.setBlinkTime((long) (elapsedTime() + 1000));
+            plane.setBlinkTime(elapsedTime() + 1000);
             break;
         case 5:
-            maxCombo = 0;
+            starStreak = 0;
             break;
         default:
             break;
@@ -2326,19 +2313,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void onActorArrive(Collision actor, int type) {
         switch (type) {
         case 0:
-            actor.setImage(imageB);
+            actor.setImage(gate0PassedImage);
             break;
         case 1:
-            actor.setImage(imageD);
+            actor.setImage(gate1PassedImage);
             break;
         case 2:
-            actor.setImage(imageF);
+            actor.setImage(gate2PassedImage);
             break;
         case 3:
-            actor.setImage(imageH);
+            actor.setImage(gate3PassedImage);
             break;
         case 4:
-            actor.setImage(imageJ);
+            actor.setImage(gate4PassedImage);
             break;
         case 7:
             GameFlow.triggerEvent(43);
@@ -2349,7 +2336,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         awardPickup();
     }
 
-    private final void retryActor() {
+    private final void clipGate() {
         plane.boost();
         comboCount = 0;
         plane.resetTurn();
@@ -2357,22 +2344,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         lives--;
-        plane.setBlinkTime((long) (elapsedTime() + 1000));
+        plane.setBlinkTime(elapsedTime() + 1000);
     }
 
     public final void onActorLeave(Collision actor, int type) {
         switch (type) {
         case 5:
-            actor.setImage(imageL);
+            actor.setImage(starCaughtImage);
             bonusPoints = 150;
-            bonusPoints += 50 * maxCombo;
-            maxCombo++;
+            bonusPoints += 50 * starStreak;
+            starStreak++;
             eventType = 4;
             eventUntil = 1000 + elapsedTime();
             score += bonusPoints;
             return;
         default:
-            retryActor();
+            clipGate();
             if (lives <= 0) {
                 GameFlow.triggerEvent(44);
             }
@@ -2384,7 +2371,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         float depth = -plane.getDepth();
         for (int i = 0; i < 4; i++) {
             if (collisions[i].isInactive()) {
-                ((Group) world).removeChild(collisions[i].getSprite());
+                world.removeChild(collisions[i].getSprite());
                 scene.placeSprites(collisions[i]);
                 continue;
             }
@@ -2404,10 +2391,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         float depth = -plane.getDepth();
         if (nextY < depth) {
             sideIndex ^= 1;
-            ((Group) world).removeChild(sprites[sideIndex]);
+            world.removeChild(sprites[sideIndex]);
             nextY = depth + 500.0F;
             scene.positionSprite(-nextY, sprites[sideIndex]);
-            ((Group) world).addChild(sprites[sideIndex]);
+            world.addChild(sprites[sideIndex]);
         }
     }
 
@@ -2423,7 +2410,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             setVolume(volumeStep * 20);
         } else if (getItemName(getSelected()) == getString(25)) {
-            flagToggle = !flagToggle;
+            normalControls = !normalControls;
         }
     }
 
@@ -2436,20 +2423,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             setVolume(volumeStep * 20);
         } else if (getItemName(getSelected()) == getString(25)) {
-            flagToggle = !flagToggle;
+            normalControls = !normalControls;
         }
     }
 
-    public void toggleFlag() {
-        flagToggle = !flagToggle;
+    public void toggleControls() {
+        normalControls = !normalControls;
     }
 
     public void toggleSound() {
         setSoundOn(!isSoundOn());
     }
 
-    public boolean isFlagSet() {
-        return flagToggle;
+    public boolean hasNormalControls() {
+        return normalControls;
     }
 
     public void onFrameStart(long time) {
@@ -2461,7 +2448,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (delta < 10L) {
             return;
         }
-        int i = 1;
         lastFrameTime = time;
         frameDelta = delta;
         if (scene.hasClouds()) {
@@ -2483,7 +2469,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (delta < 10L) {
             return;
         }
-        int i = 1;
         lastFrameTime = time;
         frameDelta = delta;
         updateActors(delta);
@@ -2532,8 +2517,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return comboCount;
     }
 
-    public final int getMaxCombo() {
-        return maxCombo;
+    public final int getStarStreak() {
+        return starStreak;
     }
 
     public final int getBonusPoints() {
@@ -2556,8 +2541,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
         }
         if (world != null) {
-            while (((Group) world).getChildCount() > 0) {
-                ((Group) world).removeChild(((Group) world).getChild(0));
+            while (world.getChildCount() > 0) {
+                world.removeChild(world.getChild(0));
             }
         }
         if (collisions != null) {
@@ -2581,7 +2566,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         eventType = 0;
         eventUntil = 0L;
         bonusPoints = 0;
-        maxCombo = 0;
+        starStreak = 0;
         lives = 3;
         scene = null;
         timerPaused = true;
@@ -2695,32 +2680,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             camera = new Camera();
         }
         camera.setPerspective(50.0F, 1.0F, 10.0F, 1000.0F);
-        ((Transformable) camera).setTranslation(0.0F, 0.0F, 30.0F);
-        ((Group) world).addChild(camera);
+        camera.setTranslation(0.0F, 0.0F, 30.0F);
+        world.addChild(camera);
         world.setActiveCamera(camera);
         if (keyLight == null) {
             keyLight = new Light();
             keyLight.setMode(130);
             keyLight.setIntensity(1.0F);
         }
-        ((Transformable) keyLight).setTranslation(0.0F, 30.0F, 30.0F);
-        ((Group) world).addChild(keyLight);
+        keyLight.setTranslation(0.0F, 30.0F, 30.0F);
+        world.addChild(keyLight);
         if (fillLight == null) {
             fillLight = new Light();
             fillLight.setMode(128);
             fillLight.setIntensity(0.75F);
         }
-        ((Group) world).addChild(fillLight);
-        ((Group) world).addChild(plane.getGroup());
+        world.addChild(fillLight);
+        world.addChild(plane.getGroup());
         if (scene.hasClouds()) {
             sideIndex = 0;
             nextY = 500.0F;
             sprites[sideIndex] = scene.createSprite(-nextY);
-            ((Group) world).addChild(sprites[sideIndex]);
+            world.addChild(sprites[sideIndex]);
             sprites[sideIndex ^ 1] = scene.createSprite(0.0F);
         }
-        ((Transformable) camera).setScale(-1.0F, 1.0F, -1.0F);
-        ((Node) camera).setAlignment(plane.getGroup(), 145, world, 147);
+        camera.setScale(-1.0F, 1.0F, -1.0F);
+        camera.setAlignment(plane.getGroup(), Node.ORIGIN, world, Node.Y_AXIS);
         GameFlow.triggerEvent(45);
     }
 
@@ -2740,7 +2725,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public void resetAll() {
         resetSelection();
         comboCount = 0;
-        maxCombo = 0;
+        starStreak = 0;
         eventType = 0;
         eventUntil = 0L;
         bonusPoints = 0;
@@ -2784,17 +2769,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final int getImageOffsetX(Image image) {
         int range = image.getWidth() - 176;
-        Object o = null;
         return -(int) (plane.getPosition()[0] * range / 2.0F / 100.0F);
     }
 
     public final int getImageOffsetY(Image image) {
         int range = image.getHeight() - 188;
-        Object o = null;
         return (int) (plane.getPosition()[1] * range / 2.0F / 100.0F);
     }
 
-    final void drawIntroFrame() {
+    final void drawStoryText() {
         clipTo(19703622037274637L);
         drawAligned(4, getString(33), 20);
         popClip();
@@ -2898,7 +2881,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 drawAligned(4, getString(48), 24);
             }
         } else if (name == getString(25)) {
-            if (self().isFlagSet()) {
+            if (self().hasNormalControls()) {
                 drawAligned(4, getString(46), 24);
             } else {
                 drawAligned(4, getString(47), 24);
@@ -3159,14 +3142,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public void drawMenuOverlay() {
     }
 
-    public void drawMainMenu() {
+    public void drawStoryScreen() {
         clipTo(11534544L);
         graphics.drawImage(titleImage, 0, 0, 20);
         popClip();
         clipTo(563276382208098L);
         drawPanel(16777215, 16772829, 14531464);
         popClip();
-        drawIntroFrame();
+        drawStoryText();
         drawSoftKeys();
     }
 
@@ -3314,7 +3297,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         if (eventType == 4) {
             drawOutlinedText(new String(getString(71)), 50);
-            int catches = getMaxCombo();
+            int catches = getStarStreak();
             if (catches > 1) {
                 drawOutlinedText(new String(new StringBuffer().append(getString(72)).append(" ").append(catches).toString()), 75);
             }
@@ -3333,7 +3316,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final void drawOutlinedText(String text, int y) {
-        int offset = 0;
         graphics.setColor(0);
         graphics.setFont(Font.getFont(64, 0, 16));
         int x = (clipW - graphics.getFont().stringWidth(text)) / 2;
@@ -3370,18 +3352,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     protected void renderWorld() {
-        ((Node) self().getWorld()).align(null);
+        getWorld().align(null);
         Graphics3D.getInstance().render(self().getWorld());
     }
 
     public void updatePlaying() {
         stopwatch.update();
-        onFrameUpdate((long) stopwatch.getElapsed());
+        onFrameUpdate(stopwatch.getElapsed());
     }
 
     public void updateStarting() {
         stopwatch.update();
-        onFrameStart((long) stopwatch.getElapsed());
+        onFrameStart(stopwatch.getElapsed());
     }
 
     private final void drawSoftKeys() {

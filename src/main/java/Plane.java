@@ -2,9 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 
 /**
  * The player plane that flies through the level.
@@ -34,14 +32,14 @@ public class Plane {
     private float propAngle;
     private int turnDir;
     private long blinkUntil;
-    private int planeType;
+    private int bgType;
     private int sideSign;
     private float driftX;
     private float driftY;
-    private int pickupTimer;
-    private float radius;
-    private float targetAngle2;
-    private int pickupMode;
+    private int windTimer;
+    private float windStrength;
+    private float windAngle;
+    private int windMode;
 
     public Plane(final Main game) {
         this.position = new float[3];
@@ -59,10 +57,10 @@ public class Plane {
         this.planeGroup.setTranslation(0.0f, 0.0f, 0.0f);
         this.spinSpeed = 0.008f;
         this.turnDir = 0;
-        final Scene levelState = this.game.getScene();
-        this.forwardSpeed = levelState.getSpeed();
-        this.pickupMode = levelState.getLayerCount();
-        this.planeType = levelState.getBgType();
+        final Scene scene = this.game.getScene();
+        this.forwardSpeed = scene.getSpeed();
+        this.windMode = scene.getLayerCount();
+        this.bgType = scene.getBgType();
         this.boostLevel = 1;
         this.steer = 0;
         this.spinAngle = 0.0f;
@@ -80,9 +78,9 @@ public class Plane {
         this.sideSign = 0;
         this.driftX = 0.0f;
         this.driftY = 0.0f;
-        this.pickupTimer = 0;
-        this.radius = levelState.getDensity();
-        this.targetAngle2 = 0.0f;
+        this.windTimer = 0;
+        this.windStrength = scene.getDensity();
+        this.windAngle = 0.0f;
     }
 
     public final Group getGroup() {
@@ -115,8 +113,8 @@ public class Plane {
 
         final Group planeGroup = (Group)load[0];
         this.propGroup = (Group)load[1];
-        ((Transformable)this.propGroup).translate(0.0f, 60.0f, 0.0f);
-        planeGroup.addChild((Node)this.propGroup);
+        this.propGroup.translate(0.0f, 60.0f, 0.0f);
+        planeGroup.addChild(this.propGroup);
         return planeGroup;
     }
 
@@ -238,32 +236,32 @@ public class Plane {
         this.turning = true;
     }
 
-    /** Now and then picks a new random drift angle; higher modes change it more often. */
-    private final void updatePickup(final long delta) {
-        switch (this.pickupMode) {
+    /** Now and then picks a new random wind angle; higher modes change it more often. */
+    private final void updateWind(final long delta) {
+        switch (this.windMode) {
             case 1: {
-                this.pickupTimer = (int)(this.pickupTimer - delta);
-                if (this.pickupTimer < 0 && Main.nextRandom() > 0.9700000286102295) {
-                    this.targetAngle2 = (float)Main.nextRandom() * 360.0f;
-                    this.pickupTimer = 2000 + (int)(Main.nextRandom() * 5000.0);
+                this.windTimer = (int)(this.windTimer - delta);
+                if (this.windTimer < 0 && Main.nextRandom() > 0.97f) {
+                    this.windAngle = (float)Main.nextRandom() * 360.0f;
+                    this.windTimer = 2000 + (int)(Main.nextRandom() * 5000.0);
                     break;
                 }
                 break;
             }
             case 2: {
-                this.pickupTimer = (int)(this.pickupTimer - delta);
-                if (this.pickupTimer < 0 && Main.nextRandom() > 0.800000011920929) {
-                    this.targetAngle2 = (float)Main.nextRandom() * 360.0f;
-                    this.pickupTimer = 2000 + (int)(Main.nextRandom() * 5000.0);
+                this.windTimer = (int)(this.windTimer - delta);
+                if (this.windTimer < 0 && Main.nextRandom() > 0.8f) {
+                    this.windAngle = (float)Main.nextRandom() * 360.0f;
+                    this.windTimer = 2000 + (int)(Main.nextRandom() * 5000.0);
                     break;
                 }
                 break;
             }
             case 3: {
-                this.pickupTimer = (int)(this.pickupTimer - delta);
-                if (this.pickupTimer < 0 && Main.nextRandom() > 0.30000001192092896) {
-                    this.targetAngle2 = (float)Main.nextRandom() * 360.0f;
-                    this.pickupTimer = 2000 + (int)(Main.nextRandom() * 5000.0);
+                this.windTimer = (int)(this.windTimer - delta);
+                if (this.windTimer < 0 && Main.nextRandom() > 0.3f) {
+                    this.windAngle = (float)Main.nextRandom() * 360.0f;
+                    this.windTimer = 2000 + (int)(Main.nextRandom() * 5000.0);
                     break;
                 }
                 break;
@@ -281,7 +279,7 @@ public class Plane {
     // --- Update ---
 
     public void update(final long delta) {
-        if (this.game.isFlagSet()) {
+        if (this.game.hasNormalControls()) {
             this.sideSign = 1;
         }
         else {
@@ -304,8 +302,8 @@ public class Plane {
         this.rotatePropeller(delta);
 
         // Smooth lateral / vertical drift
-        this.driftX = this.smoothValue(this.driftX, 0.04f * Main.alignY(this.steer) * this.sideSign * delta, delta);
-        this.driftY = this.smoothValue(this.driftY, 0.04f * Main.alignX(this.steer) * delta, delta);
+        this.driftX = this.smoothValue(this.driftX, 0.04f * Main.lateralRate(this.steer) * this.sideSign * delta, delta);
+        this.driftY = this.smoothValue(this.driftY, 0.04f * Main.turnRate(this.steer) * delta, delta);
         if (Math.abs(this.driftX) < 1.0E-5f) {
             this.driftX = 0.0f;
         }
@@ -317,16 +315,14 @@ public class Plane {
             this.driftY *= 0.7f;
         }
 
-        // Random drift direction
-        this.updatePickup(delta);
-        this.position[0] = (float)(this.position[0] + (this.driftY + this.radius * Math.cos(this.targetAngle2)));
-        this.position[1] = (float)(this.position[1] + (this.driftX + this.radius * Math.sin(this.targetAngle2)));
+        // Random wind direction
+        this.updateWind(delta);
+        this.position[0] = (float)(this.position[0] + (this.driftY + this.windStrength * Math.cos(this.windAngle)));
+        this.position[1] = (float)(this.position[1] + (this.driftX + this.windStrength * Math.sin(this.windAngle)));
 
-        // Types 2 and 3 sink slowly
-        if (this.planeType == 2 || this.planeType == 3) {
-            final float[] position = this.position;
-            final int yIndex = 1;
-            position[yIndex] += -0.4f;
+        // On backgrounds 2 and 3 the plane sinks slowly
+        if (this.bgType == 2 || this.bgType == 3) {
+            this.position[1] += -0.4f;
         }
         this.position[2] += -(this.forwardSpeed * delta);
 
@@ -348,7 +344,7 @@ public class Plane {
         this.game.getLight().setTranslation(this.position[0], this.position[1] + 20.0f, this.position[2] - 25.0f);
         this.heading = this.smoothAngle(this.heading);
         this.planeGroup.setOrientation(this.heading, 0.0f, 0.0f, 1.0f);
-        this.tilt(Main.alignX(this.steer), Main.alignY(this.steer) * this.sideSign, delta);
+        this.tilt(Main.turnRate(this.steer), Main.lateralRate(this.steer) * this.sideSign, delta);
         this.spin(delta);
         this.planeGroup.postRotate(270.0f, 1.0f, 0.0f, 0.0f);
     }

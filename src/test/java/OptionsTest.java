@@ -39,10 +39,10 @@ public class OptionsTest {
         assertTrue(game.isSoundOn());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse(game.isFlagSet());
+        assertFalse(game.hasNormalControls());
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT);
-        assertFalse(game.isFlagSet());
+        assertFalse(game.hasNormalControls());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(Phone.MENU);
         // inverted controls: UP climbs; the pause menu turns them back and Continue flies on
@@ -55,7 +55,7 @@ public class OptionsTest {
         Phone.waitFor(Phone.PAUSE);
         float depth = game.getPlane().getDepth();
         Phone.choose(3);
-        assertTrue(game.isFlagSet());
+        assertTrue(game.hasNormalControls());
         Phone.sleep(300);
         assertEquals(depth, game.getPlane().getDepth(), 0);
         Phone.choose(0);

@@ -56,7 +56,7 @@ public class ScoresTest {
     @Test
     public void recordsSavedAndLoadedGiveBackTheSameOptionsLevelAndTables() {
         game.resetProgress();
-        game.flagToggle = false;
+        game.normalControls = false;
         game.volumeStep = 2;
         game.setSoundOn(false);
         game.highScores[39] = 1234;
@@ -65,7 +65,7 @@ public class ScoresTest {
         game.saveRecords();
         game.resetProgress();
         game.loadRecords();
-        assertFalse(game.isFlagSet());
+        assertFalse(game.hasNormalControls());
         assertEquals(2, game.volumeStep);
         assertFalse(game.isSoundOn());
         assertEquals(7, game.getLevel());

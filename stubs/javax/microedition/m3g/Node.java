@@ -3,6 +3,8 @@
 package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
+    public static final int ORIGIN = 145, Y_AXIS = 147;
+
     private boolean renderingEnabled = true;
 
     public void setRenderingEnable(boolean enable) {
