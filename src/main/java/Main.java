@@ -547,7 +547,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final boolean isStarted(Object o) {
-        return ((Player) o).getState() == 400;
+        return ((Player) o).getState() == Player.STARTED;
     }
 
     public final void playerUpdate(Player player, String s, Object o) {
@@ -1220,16 +1220,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final int getPressedDirection() {
-        if (isKeyPressed(1)) {
+        if (isKeyPressed(Canvas.UP)) {
             return 1;
         }
-        if (isKeyPressed(6)) {
+        if (isKeyPressed(Canvas.DOWN)) {
             return 4;
         }
-        if (isKeyPressed(2)) {
+        if (isKeyPressed(Canvas.LEFT)) {
             return 8;
         }
-        if (isKeyPressed(5)) {
+        if (isKeyPressed(Canvas.RIGHT)) {
             return 2;
         }
         return 0;
@@ -1237,13 +1237,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final int getDirectionBits() {
         int bits = 0;
-        if (isKeyPressed(1)) {
+        if (isKeyPressed(Canvas.UP)) {
             bits |= 1;
-        } else if (isKeyPressed(6)) {
+        } else if (isKeyPressed(Canvas.DOWN)) {
             bits |= 4;
-        } else if (isKeyPressed(2)) {
+        } else if (isKeyPressed(Canvas.LEFT)) {
             bits |= 8;
-        } else if (isKeyPressed(5)) {
+        } else if (isKeyPressed(Canvas.RIGHT)) {
             bits |= 2;
         }
         return bits;
@@ -1370,7 +1370,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (moved != cursor) {
             GameFlow.setCursor(moved);
             return true;
-        } else if (isKeyPressed(8)) {
+        } else if (isKeyPressed(Canvas.FIRE)) {
             GameFlow.triggerCurrent();
             return true;
         } else {
@@ -1380,7 +1380,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final int toGameAction(int keyCode) {
         if (keyCode == 0) {
-            return 8;
+            return Canvas.FIRE;
         }
         if (keyCode == -6) {
             return 0;
@@ -2037,17 +2037,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             GameFlow.markDirty(false);
         } else {
             switch (context.getGameAction(lastKeyCode)) {
-                case 2:
+                case Canvas.LEFT:
                     deleteNameChar();
                     resetKeyMasks();
                     resetKeys();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     addNameSpace();
                     resetKeyMasks();
                     resetKeys();
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if (!isNameEmpty()) {
                         GameFlow.triggerEvent(0);
                     }
@@ -2162,7 +2162,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         polyAppearance.setPolygonMode(mode);
         CompositingMode compositing = new CompositingMode();
         compositing.setAlphaWriteEnable(true);
-        compositing.setBlending(64);
+        compositing.setBlending(CompositingMode.ALPHA);
         polyAppearance.setCompositingMode(compositing);
         gate0Image = createImage2D(Image2D.RGBA, outfitImage(0, 0));
         gate0PassedImage = createImage2D(Image2D.RGBA, outfitImage(2, 0));
@@ -2685,14 +2685,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         world.setActiveCamera(camera);
         if (keyLight == null) {
             keyLight = new Light();
-            keyLight.setMode(130);
+            keyLight.setMode(Light.OMNI);
             keyLight.setIntensity(1.0F);
         }
         keyLight.setTranslation(0.0F, 30.0F, 30.0F);
         world.addChild(keyLight);
         if (fillLight == null) {
             fillLight = new Light();
-            fillLight.setMode(128);
+            fillLight.setMode(Light.AMBIENT);
             fillLight.setIntensity(0.75F);
         }
         world.addChild(fillLight);

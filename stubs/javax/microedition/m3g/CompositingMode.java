@@ -3,6 +3,8 @@
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
+    public static final int ALPHA = 64;
+
     public void setAlphaThreshold(float threshold) {
     }
 

@@ -3,6 +3,8 @@
 package javax.microedition.m3g;
 
 public class Light extends Node {
+    public static final int AMBIENT = 128, OMNI = 130;
+
     public void setMode(int mode) {
     }
 
