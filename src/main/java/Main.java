@@ -1666,14 +1666,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return textId == 0 ? currentLabel() : getString(80 + textId - 1);
     }
 
-    final void setPager(int index, long rect, int marginX, int marginY) {
+    final void setPager(int index, long rect, int font, int highlightFont) {
         TextPager pager = new TextPager(self());
-        layoutPager(pager, rect, marginX, marginY);
+        layoutPager(pager, rect, font, highlightFont);
         textPagers[index] = pager;
     }
 
-    final void layoutPager(TextPager pager, long rect, int marginX, int marginY) {
-        pager.layout(rect, marginX, marginY);
+    final void layoutPager(TextPager pager, long rect, int font, int highlightFont) {
+        pager.layout(rect, font, highlightFont);
     }
 
     final void initPagers() {

@@ -9,14 +9,14 @@ final class TextPager implements Runnable
     private short[] lineStarts;
     private int lineCount;
     private int page;
-    private int lineWidth;
+    private int font;
     private int linesPerPage;
     private int colorB;
-    private int textHeight;
+    private int boxWidth;
     private boolean wrapped;
-    private long lastTime;
+    private long rect;
     private int lineSpacing;
-    private int colorA;
+    private int highlightFont;
     private int colorC;
     private boolean paused;
     private String pending;
@@ -71,25 +71,25 @@ final class TextPager implements Runnable
     }
 
     // Prepares layout metrics without explicit colors
-    final void layout(long time, int width, int colorA)
+    final void layout(long rect, int font, int highlightFont)
     {
-        applyLayout(time, width, colorA, -1, -1, Main.max(host.getFontHeight(width), host.getFontHeight(colorA)));
+        applyLayout(rect, font, highlightFont, -1, -1, Main.max(host.getFontHeight(font), host.getFontHeight(highlightFont)));
     }
 
-    private final void applyLayout(long time, int width, int colorA, int colorB, int colorC, int spacing)
+    private final void applyLayout(long rect, int font, int highlightFont, int colorB, int colorC, int spacing)
     {
         if (host == null)
         {
             host = Main.instance;
         }
-        lastTime = time;
-        textHeight = Main.unpackWidth(time);
-        lineWidth = width;
-        this.colorA = colorA;
+        this.rect = rect;
+        boxWidth = Main.unpackWidth(rect);
+        this.font = font;
+        this.highlightFont = highlightFont;
         this.colorB = colorB;
         this.colorC = colorC;
         lineSpacing = spacing;
-        linesPerPage = Main.max(1, Main.unpackHeight(time) / (lineSpacing + 1));
+        linesPerPage = Main.max(1, Main.unpackHeight(rect) / (lineSpacing + 1));
     }
 
     final synchronized void setText(String text)
@@ -134,11 +134,11 @@ final class TextPager implements Runnable
         if (wrapped)
         {
             long bounds = host.getClipBounds();
-            host.applyRect(lastTime, Main.unpackX(bounds), Main.unpackY(bounds));
+            host.applyRect(rect, Main.unpackX(bounds), Main.unpackY(bounds));
         }
         else
         {
-            host.clipTo(lastTime);
+            host.clipTo(rect);
         }
         drawLines(graphics, flag);
         host.popClip();
@@ -200,14 +200,14 @@ final class TextPager implements Runnable
             int color;
             if (highlighted)
             {
-                color = colorA;
+                color = highlightFont;
                 if (colorC != -1)
                 {
                     graphics.setColor(colorC);
                 }
             }
             else{
-                color = lineWidth;
+                color = font;
                 if (colorB != -1)
                 {
                     graphics.setColor(colorB);
@@ -248,12 +248,12 @@ final class TextPager implements Runnable
             if (align == 1) // Graphics.HCENTER
             {
                 int width = measureLine(color, line);
-                alignmentOffset = (textHeight - width) / 2;
+                alignmentOffset = (boxWidth - width) / 2;
             }
             else if (align == 8) // Graphics.RIGHT
             {
                 int width2 = measureLine(color, line);
-                alignmentOffset = textHeight - width2;
+                alignmentOffset = boxWidth - width2;
             }
             if (!drawCursor || dirty)
             {
@@ -332,7 +332,7 @@ final class TextPager implements Runnable
             {
                 chars[i] = pending.charAt(i);
             }
-            int count = host.splitWords(chars, length, textHeight, lineStarts, lineWidth, linesPerPage, !isPaused());
+            int count = host.splitWords(chars, length, boxWidth, lineStarts, font, linesPerPage, !isPaused());
             for (int i = 0; i < count; i++)
             {
                 justifyLine(i);
